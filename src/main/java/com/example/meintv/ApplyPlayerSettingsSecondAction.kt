@@ -1,0 +1,10 @@
+package com.example.meintv
+
+private class ApplyPlayerSettingsSecondAction(
+    private val activity: MainActivity
+) : () -> Unit {
+    override fun invoke() {
+        // Applies player settings through the activity, with no arguments captured.
+        activity.applyPlayerSettingsNow()
+    }
+}

@@ -1,0 +1,12 @@
+package com.example.meintv
+
+internal class DiscoveryBuildUiRefresh(
+    private val activity: DiscoveryActivity
+) : () -> Unit {
+    override fun invoke() {
+        // Clears metadata before render so stale rows are not drawn, then reloads them.
+        activity.metadata.clear()
+        activity.render()
+        activity.loadMetadataRows()
+    }
+}

@@ -1,0 +1,9 @@
+package com.example.meintv
+
+private suspend fun ensureRemoteCategoriesCategories(
+    source: SourceProfile,
+    kind: ContentKind
+): List<ContentCategory> {
+    // Loads categories for this source and kind from ContentRepository.
+    return ContentRepository.loadCategories(source = source, kind = kind)
+}

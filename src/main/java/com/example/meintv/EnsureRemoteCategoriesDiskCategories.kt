@@ -1,0 +1,9 @@
+package com.example.meintv
+
+private suspend fun MainActivity.ensureRemoteCategoriesDiskCategories(
+    source: SourceProfile,
+    kind: ContentKind
+): ContentCacheStore.CachedCategories? {
+    // Cached categories are keyed by source id and kind; may be null.
+    return contentCacheStore.readCategories(sourceId = source.id, kind = kind)
+}

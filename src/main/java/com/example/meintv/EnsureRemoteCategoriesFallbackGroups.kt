@@ -1,0 +1,10 @@
+package com.example.meintv
+
+import kotlin.Pair
+
+private suspend fun MainActivity.ensureRemoteCategoriesFallbackGroups(
+    allSeries: List<MediaEntry>
+): List<Pair<ContentCategory, List<MediaEntry>>> {
+    // Returns pairs of a fallback category and its series entries.
+    return buildSeriesFallbackCategories(allSeries)
+}

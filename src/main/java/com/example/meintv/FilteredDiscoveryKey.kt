@@ -1,0 +1,10 @@
+package com.example.meintv
+
+/**
+ * Maps each entry to its stableKey for use as a key.
+ */
+internal object FilteredDiscoveryKey : (MediaEntry) -> String {
+    override fun invoke(it: MediaEntry): String {
+        return it.stableKey()
+    }
+}

@@ -1,0 +1,21 @@
+package com.example.meintv
+
+import android.app.Dialog
+
+import androidx.appcompat.app.AppCompatActivity
+
+private class LanguageSelectAction(
+    private val dialog: Dialog,
+    private val activity: AppCompatActivity
+) : () -> Unit {
+    override fun invoke() {
+        // The settings dialog closes before the picker opens. LanguageReturnAction handles the way
+        // back.
+        dialog.dismiss()
+        LanguageSelectionDialog.show(
+            activity,
+            false,
+            LanguageReturnAction(activity)
+        )
+    }
+}

@@ -1,0 +1,45 @@
+package com.example.meintv
+
+import androidx.appcompat.app.AppCompatActivity
+import java.util.Locale
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.async
+
+internal suspend fun CoroutineScope.loadAllLive(
+    source: SourceProfile,
+    activity: AppCompatActivity
+): List<MediaEntry> {
+    // Non-Xtream sources skip hidden categories and safety preferences; only the child-profile
+    // check applies.
+    if (!source.isXtream) {
+        val profile = ProfileStore(activity.applicationContext).activeProfile()
+        // Child profiles drop entries with adult markers or an age rating above the profile's limit
+        return ContentRepository.load(source, ContentKind.LIVE).items.filter { entry ->
+            if (!profile.isChild) return@filter true
+            val category = listOfNotNull(entry.group, entry.name, entry.secondaryText)
+            val adultCategory = category.any { value ->
+                val text = value.uppercase(Locale.ROOT)
+                listOf("ADULT", "XXX", "EROTIK", "EROTIC", "PORN", "PLAYBOY").any { marker -> text.contains(marker) }
+            }
+            // The highest explicit rating across these texts decides, and entries with no rating
+            // pass.
+            val age = category.mapNotNull { value -> XtreamCategoryClassifier.explicitAgeRating(value) }.maxOrNull()
+            !adultCategory && (age == null || age <= profile.maxAge)
+        }
+    }
+    val store = SourceStore(activity.applicationContext)
+    val preferences = store.xtreamContentPreferences(source.id)
+    val hidden = store.hiddenCategories(source.id, ContentKind.LIVE)
+    // Categories and channels load in parallel, and the await order does not affect the result.
+    val categoriesDeferred = async { categoriesJob(source) }
+    val itemsDeferred = async { channelsJob(source) }
+    val items = itemsDeferred.await()
+    val categories = categoriesDeferred.await()
+    // Names are filled before the safety check, so it sees the mapped category name.
+    val filteredChannels = items.asSequence()
+        .filter(HiddenCategoryFilter(hidden))
+        .map(CategoryNameFill(categories))
+        .filter(SafetyFilter(preferences))
+        .toList()
+    return filteredChannels
+}

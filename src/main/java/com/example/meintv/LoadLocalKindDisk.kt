@@ -1,0 +1,9 @@
+package com.example.meintv
+
+private suspend fun MainActivity.loadLocalKindDisk(
+    source: SourceProfile,
+    kind: ContentKind
+): ContentCacheStore.CachedItems? {
+    // Cached items are keyed by source id and kind; may be null.
+    return contentCacheStore.readLocalKind(sourceId = source.id, kind = kind)
+}

@@ -1,0 +1,10 @@
+package com.example.meintv
+
+private suspend fun MainActivity.loadLocalKindWrite(
+    source: SourceProfile,
+    kind: ContentKind,
+    result: LoadResult
+) {
+    // Stores the result under source id and kind for later disk reads.
+    contentCacheStore.writeLocalKind(sourceId = source.id, kind = kind, result = result)
+}

@@ -1,0 +1,13 @@
+package com.example.meintv
+
+/**
+ * Binds one entry to the open callback, so each tile gets its own handler.
+ */
+private class MediaRowTileOpen(
+    private val onOpen: (MediaEntry) -> Unit,
+    private val item: MediaEntry
+) : () -> Unit {
+    override fun invoke() {
+        onOpen(item)
+    }
+}

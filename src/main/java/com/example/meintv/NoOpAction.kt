@@ -1,0 +1,8 @@
+package com.example.meintv
+
+/**
+ * A single stateless instance, used where a callback is required but nothing should happen.
+ */
+private object NoOpAction : () -> Unit {
+    override fun invoke() = Unit
+}

@@ -1,0 +1,8 @@
+package com.example.meintv
+
+import kotlin.Pair
+
+/**
+ * Discards the score and keeps only the entry.
+ */
+private val selectPersonalizedItem: (Pair<MediaEntry, Double>) -> MediaEntry = { it.first }

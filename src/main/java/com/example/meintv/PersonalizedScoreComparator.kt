@@ -1,0 +1,11 @@
+package com.example.meintv
+
+import kotlin.Pair
+
+/**
+ * Highest score first; equal scores compare as equal.
+ */
+private fun comparePersonalizedScoreDescending() =
+    Comparator<Pair<MediaEntry, Double>> { left, right ->
+        compareValues(right.second, left.second)
+    }

@@ -1,0 +1,17 @@
+package com.example.meintv
+
+import java.util.Locale
+import kotlin.Pair
+
+private fun comparePersonalizedScoreThenName(
+    thenBy: Comparator<Pair<MediaEntry, Double>>
+) = Comparator<Pair<MediaEntry, Double>> { left, right ->
+    val result = thenBy.compare(left, right)
+    // Ties fall back to ascending name; Locale.ROOT keeps lowercasing independent of device
+    // language.
+    if (result != 0) {
+        result
+    } else {
+        compareValues(left.first.name.lowercase(Locale.ROOT), right.first.name.lowercase(Locale.ROOT))
+    }
+}

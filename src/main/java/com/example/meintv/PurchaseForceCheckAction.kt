@@ -1,0 +1,24 @@
+package com.example.meintv
+
+import android.widget.TextView
+
+import androidx.appcompat.app.AppCompatActivity
+
+import kotlin.jvm.internal.Ref
+
+private class PurchaseForceCheckAction(
+    private val activity: AppCompatActivity,
+    private val purchaseValueView: Ref.ObjectRef<TextView?>
+) : () -> Unit {
+    override fun invoke() {
+        // The refresh is the completion callback, so the label only updates after the check
+        // finishes.
+        PlayEntitlement.forceCheck(
+            activity,
+            PurchaseStatusRefreshAfterCheck(
+                activity,
+                purchaseValueView
+            )
+        )
+    }
+}

@@ -1,0 +1,6 @@
+package com.example.meintv
+
+/**
+ * Highest count first, so the most frequent filter values lead.
+ */
+private val compareFilterCountDescending = compareByDescending<Map.Entry<String, Int>> { it.value }

@@ -1,0 +1,11 @@
+package com.example.meintv
+
+private class SourceEditorMenuAction(
+    private val current: SourceProfile?,
+    private val activity: MainActivity
+) : () -> Unit {
+    override fun invoke() {
+        // Nothing happens when no source is selected.
+        current?.let { activity.showSourceEditor(it) }
+    }
+}

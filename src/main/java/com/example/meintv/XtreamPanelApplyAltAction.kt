@@ -1,0 +1,11 @@
+package com.example.meintv
+
+private class XtreamPanelApplyAltAction(
+    private val activity: MainActivity,
+    private val source: SourceProfile
+) : () -> Unit {
+    override fun invoke() {
+        // Applies the Xtream preferences for the source captured at construction.
+        activity.applyXtreamPreferences(source)
+    }
+}
