@@ -16,7 +16,7 @@ private class ActiveSourcesDialogAction(
         // This is a working copy. The store changes only when Apply is pressed, and Cancel
         // discards it.
         val selectedIds = activeSourceIds.toMutableSet()
-        val labels = sources.map { "${it.name}  •  ${if (it.isXtream()) "Xtream" else "M3U"}" }.toTypedArray()
+        val labels = sources.map { "${it.name}  •  ${if (it.isXtream) "Xtream" else "M3U"}" }.toTypedArray()
         // This array is index-aligned with sources and labels, so the click index maps straight to
         // sources[index].
         val checked = sources.map { it.id in selectedIds }.toBooleanArray()

@@ -9,8 +9,8 @@ internal class CategoryNameFill(private val names: Map<String, String>) : Functi
         } else {
             this.names[categoryId]
         }
-        // The category map wins over the entry's own group, and with neither, group and groupTitle
-        // both become empty, never null.
+        // The category map wins over the entry's own group, and with neither, the group becomes
+        // empty, never null.
         val finalName: String
         if (mappedName != null) {
             finalName = mappedName
@@ -21,7 +21,7 @@ internal class CategoryNameFill(private val names: Map<String, String>) : Functi
                 finalName = ""
             }
         }
-        val filledItem = item.copy(group = finalName, groupTitle = finalName)
+        val filledItem = item.copy(group = finalName)
         return filledItem
     }
 }

@@ -167,7 +167,8 @@ class ContentCacheStore(context: Context) {
      * Entries without an id, source id or name, or whose kind no longer matches a ContentKind
      * constant, are dropped rather than failing the whole list.
      */
-    private fun mediaEntryFromJson(obj: JSONObject): MediaEntry? = MediaEntry(
+    private fun mediaEntryFromJson(obj: JSONObject): MediaEntry? {
+        return MediaEntry(
         id = obj.optString("id").takeIf(String::isNotBlank) ?: return null,
         sourceId = obj.optString("source_id").takeIf(String::isNotBlank) ?: return null,
         name = obj.optString("name").takeIf(String::isNotBlank) ?: return null,
@@ -184,6 +185,7 @@ class ContentCacheStore(context: Context) {
         catchupDays = obj.optInt("catchup_days", 0),
         categoryId = obj.optionalString("category_id")
     )
+    }
 
     /**
      * Also rejects the literal "null", so a real value "null" does not survive a round trip.

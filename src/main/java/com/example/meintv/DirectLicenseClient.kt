@@ -229,14 +229,14 @@ object DirectLicenseClient {
             licenseId(appContext)
         ) != null
         return PlayLicenseDiagnostics(
-            cachedStatus = prefs(appContext).getString(KEY_STATUS, DirectLicenseStatus.UNKNOWN.name)
+            storedStatus = prefs(appContext).getString(KEY_STATUS, DirectLicenseStatus.UNKNOWN.name)
                 ?: DirectLicenseStatus.UNKNOWN.name,
-            hasOfflineProof = proof != null,
-            offlineProofVerifies = verifies,
-            offlineProofKeyId = keyId,
-            hasLicenseId = !licenseId(appContext).isNullOrBlank(),
-            startupSyncPerformed = false,
-            lastSuccessfulSyncMs = prefs(appContext).getLong(KEY_LAST_CHECK_MS, 0L)
+            recoveryProofPresent = proof != null,
+            recoveryProofValid = verifies,
+            recoveryKeyId = keyId,
+            purchaseTokenPresent = !licenseId(appContext).isNullOrBlank(),
+            accountAccessPresent = false,
+            lastSuccessfulServerCheckMs = prefs(appContext).getLong(KEY_LAST_CHECK_MS, 0L)
         )
     }
 

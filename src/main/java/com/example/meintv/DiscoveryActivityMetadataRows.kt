@@ -14,7 +14,7 @@ private suspend fun DiscoveryActivity.fillMetadataRows(candidates: List<MediaEnt
                     val key = item.stableKey()
                     val value = when (item.kind) {
                         ContentKind.SERIES -> metadataService.findSeries(item.name)
-                        ContentKind.MOVIE -> metadataService.findMovie(item.name)
+                        ContentKind.VOD -> metadataService.findMovie(item.name)
                         ContentKind.LIVE -> null
                     }
                     // Live entries and empty results store nothing, so they never count as

@@ -17,6 +17,6 @@ internal class ExpertReadTimeoutChoiceImpl(
             val values = intArrayOf(10000, 20000, 30000, 60000)
             // Labels show whole seconds, so 30000 becomes "30". A stored timeout not in the list
             // gives -1, so the first entry is preselected.
-            SettingsDialogs.showChoice(activity, UiText.detail(activity, "Lese-Timeout", "Read timeout"), values.map{UiText.detail(activity,"%d Sekunden","%d seconds").replace("%d",(it/1000).toString())}, values.indexOf(settings.readTimeoutMs).coerceAtLeast(0), ExpertReadTimeoutChoiceHelper(settings, values, onApplied, refresh))
+            SettingsDialogs.showChoice(activity, UiText.detail(activity, "Lese-Timeout", "Read timeout"), values.map{UiText.detail(activity,"%d Sekunden","%d seconds").replace("%d",(it/1000).toString())}, values.indexOf(settings.readTimeoutMs).coerceAtLeast(0), ReadTimeoutChosen(settings, values, onApplied, refresh))
         }
 }

@@ -36,15 +36,15 @@ private class ForceReloadHandler(
             catalogByKind.clear()
             // On force the cached catalog and EPG are cleared, so the reload fetches fresh data
             // instead of reusing them.
-            EpgCache.setPrograms(emptyMap())
+            EpgCache.programs = emptyMap()
         }
         // Flags are reset and applyQuery runs before loading, so the view shows the loading state
         // before any result arrives.
         liveFinished.element = false
         // Non-Xtream sources have no movie or series catalog, so those kinds count as finished at
         // once.
-        moviesFinished.element = !source.isXtream()
-        seriesFinished.element = !source.isXtream()
+        moviesFinished.element = !source.isXtream
+        seriesFinished.element = !source.isXtream
         epgFinished.element = false
         (applyQuery.element
             ?: throw UninitializedPropertyAccessException("lateinit property applyQuery has not been initialized"))
@@ -66,7 +66,7 @@ private class ForceReloadHandler(
                 ?: throw UninitializedPropertyAccessException("lateinit property applyQuery has not been initialized"))
                 .invoke()
 
-            if (source.isXtream()) {
+            if (source.isXtream) {
                 // Movies and series load in parallel. coroutineScope returns only after both
                 // children end, so EPG loading waits for them.
                 coroutineScope {

@@ -9,7 +9,7 @@ import kotlinx.coroutines.withContext
  * waiting.
  */
 private suspend fun MainActivity.prewarmLiveForHome(source: SourceProfile) {
-    if (source.isXtream()) {
+    if (source.isXtream) {
         var categories = remoteCategories[ContentKind.LIVE].orEmpty()
         if (categories.isEmpty()) {
             categories = withContext(Dispatchers.IO) { readDiskCategories(source) }?.categories.orEmpty()
@@ -68,7 +68,7 @@ private suspend fun MainActivity.prewarmLiveForHome(source: SourceProfile) {
         result?.let {
             if (sourceStore.current()?.id == source.id) {
                 categoryCache[key] = it.items
-                SessionCache.setLiveChannels(it.items)
+                SessionCache.liveChannels = it.items
                 // The EPG URL falls back from the fetched one, to the current one, to the source's
                 // own, and finally to the derived Xtream URL when that is blank.
                 effectiveEpgUrl = it.epgUrl ?: effectiveEpgUrl ?: source.epgUrl.ifBlank {
@@ -94,7 +94,7 @@ private suspend fun MainActivity.prewarmLiveForHome(source: SourceProfile) {
     result?.let {
         if (sourceStore.current()?.id == source.id) {
             localSourceItems[ContentKind.LIVE] = it.items
-            SessionCache.setLiveChannels(it.items)
+            SessionCache.liveChannels = it.items
             effectiveEpgUrl = it.epgUrl
         }
     }

@@ -49,14 +49,14 @@ class OfflineDownloadWorker(
                 store.update(downloadId) {
                     it.copy(
                         state = OfflineDownloadState.FAILED,
-                        errorMessage = "Download-Adresse konnte nicht entschlüsselt werden."
+                        error = "Download-Adresse konnte nicht entschlüsselt werden."
                     )
                 }
                 return Result.failure()
             }
 
         return try {
-            store.update(downloadId) { it.copy(state = OfflineDownloadState.DOWNLOADING, errorMessage = null) }
+            store.update(downloadId) { it.copy(state = OfflineDownloadState.DOWNLOADING, error = null) }
             // Re-read so the notification reflects the DOWNLOADING state just written; the earlier
             // item is the fallback if the record is gone.
             val currentItem = store.get(downloadId) ?: item
@@ -77,7 +77,7 @@ class OfflineDownloadWorker(
                 store.update(downloadId) {
                     it.copy(
                         state = OfflineDownloadState.QUEUED,
-                        errorMessage = "Verbindung unterbrochen – neuer Versuch…"
+                        error = "Verbindung unterbrochen – neuer Versuch…"
                     )
                 }
                 Result.retry()
@@ -85,7 +85,7 @@ class OfflineDownloadWorker(
                 store.update(downloadId) {
                     it.copy(
                         state = OfflineDownloadState.FAILED,
-                        errorMessage = error.message ?: "Download fehlgeschlagen."
+                        error = error.message ?: "Download fehlgeschlagen."
                     )
                 }
                 Result.failure()
@@ -94,7 +94,7 @@ class OfflineDownloadWorker(
             store.update(downloadId) {
                 it.copy(
                     state = OfflineDownloadState.FAILED,
-                    errorMessage = error.message ?: "Download fehlgeschlagen."
+                    error = error.message ?: "Download fehlgeschlagen."
                 )
             }
             Result.failure()
@@ -171,7 +171,7 @@ class OfflineDownloadWorker(
                                     state = OfflineDownloadState.DOWNLOADING,
                                     bytesDownloaded = downloaded,
                                     totalBytes = total,
-                                    errorMessage = null
+                                    error = null
                                 )
                             } ?: item
                             setProgress(
@@ -205,7 +205,7 @@ class OfflineDownloadWorker(
                     state = OfflineDownloadState.COMPLETED,
                     bytesDownloaded = completedBytes,
                     totalBytes = if (total > 0L) total else completedBytes,
-                    errorMessage = null
+                    error = null
                 )
             } ?: item
             if (foregroundReady) updateForegroundNotification(item, completed = true)

@@ -332,7 +332,7 @@ object PlaybackSession {
         PlayerConfigurator.applyPlayerPreferences(exo, context.applicationContext)
         PlayerConfigurator.applyResizeMode(view, context)
         // Keeps the last frame on screen while the player is reset during restarts.
-        view.keepContentOnPlayerReset = true
+        view.setKeepContentOnPlayerReset(true)
         if (view.player !== exo) view.player = exo
     }
 

@@ -4,7 +4,7 @@ internal object PlayingLiveMatcher : (MediaEntry) -> Boolean {
     override fun invoke(item: MediaEntry): Boolean {
         // Matches by stableKey, and only while live playback is active.
         return item.kind == ContentKind.LIVE &&
-            PlaybackSession.isPlayingLive &&
+            PlaybackSession.isPlayingLive() &&
             PlaybackSession.currentItem?.stableKey() == item.stableKey()
     }
 }

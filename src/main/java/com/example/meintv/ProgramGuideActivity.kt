@@ -320,7 +320,7 @@ class ProgramGuideActivity : AppCompatActivity() {
             !programHasEnded -> previewOrOpenLive(item)
             else -> {
                 val xtream = sourceStore.get(item.sourceId)
-                if (xtream?.isXtream() == true && item.catchupAvailable) {
+                if (xtream?.isXtream == true && item.catchupAvailable) {
                     // A program that already carries a catchup start opens directly; otherwise the
                     // archive is fetched first.
                     val readyProgram = program.takeIf {
@@ -516,7 +516,7 @@ class ProgramGuideActivity : AppCompatActivity() {
         // Catchup EPG is only loaded when the first visible channel belongs to an Xtream source.
         val source = visibleChannels.firstOrNull()
             ?.let { sourceStore.get(it.sourceId) }
-            ?.takeIf { it.isXtream() }
+            ?.takeIf { it.isXtream }
             ?: return
         val items = visibleChannels.filter {
             it.catchupAvailable &&
@@ -595,7 +595,7 @@ class ProgramGuideActivity : AppCompatActivity() {
         // The source of the first item is used for every item in the list, so all of them are
         // assumed to share one source.
         val source = items.firstOrNull()?.let { sourceStore.get(it.sourceId) } ?: return
-        if (!source.isXtream()) {
+        if (!source.isXtream) {
             // Playlist sources get no network EPG; the hint appears only when none of the visible
             // channels has data.
             if (items.none { EpgCache.list(it).isNotEmpty() }) {

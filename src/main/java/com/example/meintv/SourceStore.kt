@@ -297,7 +297,7 @@ class SourceStore(private val context: Context) {
                 "xtream_show_all_provider_categories_$sourceId",
                 false
             ),
-            contentRatingMaxAge = if (isChild) profile.maxAge else 18
+            maxAge = if (isChild) profile.maxAge else 18
         )
     }
 

@@ -7,6 +7,6 @@ class SubtitleSettingChoice(private val activity: AppCompatActivity, private val
         val options = AppSettings.SubtitleMode.entries.toTypedArray()
         // The preselected index and the handler use the same entries array, so a chosen position
         // maps back to the same mode.
-        SettingsDialogs.showChoice(activity, UiText.detail(activity, "Untertitel", "Subtitles"), options.map { UiText.settingLabel(activity, it.label) }, options.indexOf(settings.subtitleMode), SubtitleChoiceHandler(settings, options, onApplied, refresh))
+        SettingsDialogs.showChoice(activity, UiText.detail(activity, "Untertitel", "Subtitles"), options.map { UiText.settingLabel(activity, it.label) }, options.indexOf(settings.subtitleMode), NormalSubtitleSelectedImpl(settings, options, onApplied, refresh))
     }
 }

@@ -7,6 +7,6 @@ private class XtreamOrRestoreAction(
 ) : Function0<Unit> {
     override fun invoke() {
         // A null current source counts as non-Xtream, so hidden categories are restored.
-        if (current?.isXtream() == true) onXtreamSettings() else onRestoreHiddenCategories()
+        if (current?.isXtream == true) onXtreamSettings() else onRestoreHiddenCategories()
     }
 }
