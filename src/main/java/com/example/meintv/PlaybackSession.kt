@@ -318,7 +318,7 @@ object PlaybackSession {
         return builder.build()
     }
 
-    fun attach(context: Context, view: PlayerView, preferLastLive: Boolean = false) {
+    fun attach(context: Context, view: PlayerView, preferLastLive: Boolean = false, playWhenReady: Boolean = false) {
         val fallback = if (preferLastLive) lastLiveItem else currentItem
         if (fallback == null || fallback.streamUrl.isNullOrBlank()) {
             view.player = null
@@ -334,6 +334,7 @@ object PlaybackSession {
         // Keeps the last frame on screen while the player is reset during restarts.
         view.setKeepContentOnPlayerReset(true)
         if (view.player !== exo) view.player = exo
+        if (playWhenReady) exo.playWhenReady = true
     }
 
     fun detach(view: PlayerView) {

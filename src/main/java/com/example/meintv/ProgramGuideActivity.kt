@@ -73,10 +73,10 @@ class ProgramGuideActivity : AppCompatActivity() {
         }
         adapter = EpgGridAdapter(
             baseTimeProvider = { baseTime },
-            onHighlight = { item, program -> showInfo(item, program) },
-            onClick = { item, program -> playSelected(item, program) },
-            onTimeShift = ::shiftTime,
-            isReminderScheduled = { item, program ->
+            onFocusProgram = { item, program -> showInfo(item, program) },
+            onTune = { item, program -> playSelected(item, program) },
+            onShiftTime = ::shiftTime,
+            isReminded = { item, program ->
                 program?.let { reminderStore.isScheduled(item, it) } ?: false
             }
         )
