@@ -26,7 +26,7 @@ internal class AppPageAction(
     override fun invoke() {
         // Arguments are positional, and most share the type () -> Unit. A reordering here compiles
         // but wires the wrong handler.
-        SettingsEntryDialog.openPage(
+        SettingsEntryDialog.show(
             activity,
             sources,
             current,

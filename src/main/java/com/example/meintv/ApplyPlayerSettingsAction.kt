@@ -1,6 +1,6 @@
 package com.example.meintv
 
-private class ApplyPlayerSettingsAction(
+internal class ApplyPlayerSettingsAction(
     private val activity: MainActivity
 ) : () -> Unit {
     override fun invoke() {

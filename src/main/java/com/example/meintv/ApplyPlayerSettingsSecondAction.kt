@@ -1,6 +1,6 @@
 package com.example.meintv
 
-private class ApplyPlayerSettingsSecondAction(
+internal class ApplyPlayerSettingsSecondAction(
     private val activity: MainActivity
 ) : () -> Unit {
     override fun invoke() {

@@ -6,7 +6,7 @@ import android.widget.Toast
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 
-private class ClearViewingHistoryAction(
+internal class ClearViewingHistoryAction(
     private val activity: AppCompatActivity,
     private val dialog: Dialog
 ) : () -> Unit {

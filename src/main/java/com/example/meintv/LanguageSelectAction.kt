@@ -4,7 +4,7 @@ import android.app.Dialog
 
 import androidx.appcompat.app.AppCompatActivity
 
-private class LanguageSelectAction(
+internal class LanguageSelectAction(
     private val dialog: Dialog,
     private val activity: AppCompatActivity
 ) : () -> Unit {

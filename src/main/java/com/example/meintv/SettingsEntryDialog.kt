@@ -651,10 +651,7 @@ object SettingsEntryDialog {
                 // The current value is passed along so the follow-up dialog can start from the
                 // stored setting.
                 dialog.dismiss()
-                showProfileSourceModeDialog(
-                    activity = activity,
-                    sharedForAllProfiles = sharedSourceSelection
-                )
+                SharedSourceDialogAction(activity, sharedSourceSelection, dialog)()
             }
         }
 
@@ -771,7 +768,7 @@ object SettingsEntryDialog {
                             "Zeigt nur nicht-sensitive Lizenzdaten und erlaubt einen Cache-Test. Kauf-Token, Payload und Signatur werden nie angezeigt.",
                             "Shows only non-sensitive license data and allows a cache test. Purchase token, payload and signature are never displayed."
                         )
-                    ) { diagnosticsClick(activity) }
+                    ) { LicenseDiagnosticsAction(activity)() }
                 }
             }
             if (current != null) {
@@ -799,7 +796,7 @@ object SettingsEntryDialog {
                 UiText.detail(context, "Sprache der Tivexa-Oberfläche ändern.", "Change the language of the Tivexa interface.")
             ) {
                 dialog.dismiss()
-                showLanguageDialog(activity, LanguageManager.current(activity))
+                LanguageSelectAction(dialog, activity)()
             }
             addCard(
                 activity,
@@ -811,7 +808,7 @@ object SettingsEntryDialog {
                     "Entfernt „Weiterschauen“, zuletzt gesehene Inhalte und gespeicherte Wiedergabepositionen nur für das aktive Profil.",
                     "Removes Continue Watching, recently viewed items and saved playback positions for the active profile only."
                 )
-            ) { dialog.dismiss(); confirmClearHistory(activity) }
+            ) { dialog.dismiss(); ClearViewingHistoryAction(activity, dialog)() }
             // context is the activity itself, so it satisfies addCard's AppCompatActivity
             // parameter. The empty click handler leaves the card focusable without any action.
             addCard(
@@ -947,5 +944,5 @@ object SettingsEntryDialog {
      * Converts dp to pixels and truncates. For example, 22 dp at density 2.625 is 57.75, which
      * becomes 57 px.
      */
-    private fun dp(context: Context, value: Int) = (value * context.resources.displayMetrics.density).toInt()
+    internal fun dp(context: Context, value: Int) = (value * context.resources.displayMetrics.density).toInt()
 }

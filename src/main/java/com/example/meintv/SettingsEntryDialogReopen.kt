@@ -10,7 +10,7 @@ private class SettingsEntryDialogReopen(
     private val activity: AppCompatActivity,
     private val sources: List<SourceProfile>,
     private val current: SourceProfile?,
-    private val xtreamAccountValue: String?,
+    private val xtreamAccountValue: String,
     private val hasHiddenCategories: Boolean,
     private val onSelectSource: (SourceProfile) -> Unit,
     private val onXtreamSettings: () -> Unit,

@@ -32,7 +32,7 @@ internal class SettingsPageBackAction(
         } else {
             // Many parameters share the () -> Unit type, so a swapped argument would still
             // compile. The order must match openPage exactly.
-            SettingsEntryDialog.openPage(
+            SettingsEntryDialog.show(
                 activity,
                 sources,
                 current,

@@ -10,7 +10,7 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 
-private class SharedSourceDialogAction(
+internal class SharedSourceDialogAction(
     private val activity: AppCompatActivity,
     private val sharedSource: Boolean,
     private val dialog: Dialog
