@@ -5,7 +5,7 @@ import androidx.appcompat.app.AppCompatActivity
 /**
  * Reads only the disk cache, keyed by source, kind and signature.
  */
-private suspend fun fetchKindSnapshot(
+internal suspend fun fetchKindSnapshot(
     activity: AppCompatActivity,
     source: SourceProfile,
     kind: ContentKind,

@@ -12,7 +12,7 @@ import kotlin.jvm.internal.Ref
  * Reloads the search catalog. Each call starts a new generation, so results from earlier calls are
  * dropped when they finish.
  */
-private class ForceReloadHandler(
+internal class ForceReloadHandler(
     private val loadGeneration: Ref.IntRef,
     private val loadJob: Ref.ObjectRef<Job?>,
     private val source: SourceProfile,
@@ -70,8 +70,8 @@ private class ForceReloadHandler(
                 // Movies and series load in parallel. coroutineScope returns only after both
                 // children end, so EPG loading waits for them.
                 coroutineScope {
-                    val movieJob = launch(
-                        block = movieJob(
+                    val movieJob = launch {
+                        loadMovieCatalog(
                             activity = activity,
                             source = source,
                             force = force,
@@ -82,9 +82,9 @@ private class ForceReloadHandler(
                             moviesFinished = moviesFinished,
                             applyQuery = applyQuery,
                         )
-                    )
-                    val seriesJob = launch(
-                        block = seriesJob(
+                    }
+                    val seriesJob = launch {
+                        loadSeriesCatalog(
                             activity = activity,
                             source = source,
                             force = force,
@@ -95,7 +95,7 @@ private class ForceReloadHandler(
                             seriesFinished = seriesFinished,
                             applyQuery = applyQuery,
                         )
-                    )
+                    }
                     movieJob.join()
                     seriesJob.join()
                 }
@@ -108,7 +108,7 @@ private class ForceReloadHandler(
             )
 
             if (generation == loadGeneration.element && dialog.isShowing) {
-                com.example.meintv.GlobalSearchDialog.`showInternal$mergeEpg`(programs)
+                com.example.meintv.GlobalSearchDialog.mergeEpg(programs)
                 epgFinished.element = true
                 (applyQuery.element
                     ?: throw UninitializedPropertyAccessException("lateinit property applyQuery has not been initialized"))

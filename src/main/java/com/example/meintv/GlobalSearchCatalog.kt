@@ -68,7 +68,7 @@ object GlobalSearchCatalog {
         val key = CacheKey(source.id, kind, filterSignature)
         synchronized(cache) { cache[key] }?.let { return it.items }
         val snapshot = withContext(Dispatchers.IO) {
-            ContentCacheStore.readKindSnapshot(activity, source, kind, filterSignature)
+            fetchKindSnapshot(activity, source, kind, filterSignature)
         } ?: return null
         // An empty snapshot counts as missing, so the caller falls back to a real load.
         if (snapshot.items.isEmpty()) return null
@@ -108,7 +108,7 @@ object GlobalSearchCatalog {
             if (existing != null) return existing.await()
             try {
                 val items = if (!source.isXtream) {
-                    withContext(Dispatchers.IO) { loadLocalEntries(source) }
+                    withContext(Dispatchers.IO) { loadKindLoaded(source) }
                 } else {
                     loadXtreamKind(activity, source, kind, allowDiskCache = !force)
                 }.distinctBy { it.stableKey() }
@@ -116,7 +116,7 @@ object GlobalSearchCatalog {
                 // enrichment is still in progress.
                 synchronized(cache) { cache[key] = CachedKind(now, items) }
                 if (kind == ContentKind.VOD || kind == ContentKind.SERIES) {
-                    withContext(Dispatchers.IO) { enrichKind(activity, source, kind, filterSignature, items) }
+                    withContext(Dispatchers.IO) { writeKindSnapshot(activity, source, kind, filterSignature, items) }
                 }
                 if (!force) deferred.complete(items)
                 items
@@ -138,7 +138,7 @@ object GlobalSearchCatalog {
         val now = System.currentTimeMillis()
         val cached = synchronized(cache) { cache[key] }
         if (!force && cached != null && now - cached.loadedAt < CACHE_MS) return cached.items
-        val items = withContext(Dispatchers.IO) { loadAllLiveEntries(source, activity) }.distinctBy { it.stableKey() }
+        val items = withContext(Dispatchers.IO) { coroutineScope { loadAllLive(source, activity) } }.distinctBy { it.stableKey() }
         synchronized(cache) { cache[key] = CachedKind(now, items) }
         return items
     }
@@ -202,7 +202,7 @@ object GlobalSearchCatalog {
         categoryLimit: Int? = null,
         allowDiskCache: Boolean = true,
     ): List<MediaEntry> = withContext(Dispatchers.IO) {
-        loadXtreamEntries(activity, source, allowDiskCache, kind, categoryLimit)
+        com.example.meintv.loadXtreamKind(activity, source, allowDiskCache, kind, categoryLimit)
     }
 
     internal fun itemMatchesSelectedCountries(item: MediaEntry, prefs: XtreamContentPreferences): Boolean {

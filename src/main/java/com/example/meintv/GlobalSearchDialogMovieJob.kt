@@ -2,7 +2,6 @@ package com.example.meintv
 
 import android.app.Dialog
 import androidx.appcompat.app.AppCompatActivity
-import kotlin.jvm.functions.Function0
 import kotlin.jvm.internal.Ref
 
 internal suspend fun loadMovieCatalog(

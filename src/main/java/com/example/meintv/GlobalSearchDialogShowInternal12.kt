@@ -81,13 +81,13 @@ internal class GlobalSearchDialogShowInternal12(
             // Debounce: a keystroke within 220 ms cancels this job before it builds anything.
             delay(220)
             val rows = withContext(Dispatchers.Default) {
-                buildRows(
+                buildSearchRows(
                     query = normalizedQuery,
-                    filter = filter,
+                    filterSnapshot = filter,
                     live = live,
                     movies = movies,
                     series = series,
-                    context = activity
+                    activity = activity
                 )
             }
             // Drop results if a newer query started or the dialog was closed meanwhile.

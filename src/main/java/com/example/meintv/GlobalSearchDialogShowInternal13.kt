@@ -2,7 +2,6 @@ package com.example.meintv
 
 import android.text.Editable
 import android.text.TextWatcher
-import kotlin.jvm.functions.Function0
 import kotlin.jvm.internal.Ref
 
 class GlobalSearchDialogShowInternal13 internal constructor(

@@ -3,7 +3,7 @@ package com.example.meintv
 /**
  * Any load failure gives an empty list instead of throwing.
  */
-private suspend fun loadKindLoaded(
+internal suspend fun loadKindLoaded(
     source: SourceProfile,
 ): List<MediaEntry> = runCatching {
     ContentRepository.load(source, ContentKind.LIVE).items

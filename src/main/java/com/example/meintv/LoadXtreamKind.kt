@@ -2,7 +2,7 @@ package com.example.meintv
 
 import androidx.appcompat.app.AppCompatActivity
 
-private suspend fun loadXtreamKind(
+internal suspend fun loadXtreamKind(
     activity: AppCompatActivity,
     source: SourceProfile,
     allowDiskCache: Boolean,

@@ -10,7 +10,7 @@ import kotlin.jvm.internal.Ref
  * Opens a search hit and stores query, filter and scroll state so the dialog can restore them for
  * this source.
  */
-private class SearchHitOpenHandler(
+internal class SearchHitOpenHandler(
     private val input: EditText,
     private val activity: AppCompatActivity,
     private val selectedFilter: Ref.ObjectRef<GlobalSearchDialog.SearchFilter>,
@@ -33,6 +33,6 @@ private class SearchHitOpenHandler(
             layoutManager.findFirstVisibleItemPosition().coerceAtLeast(0)
         com.example.meintv.GlobalSearchDialog.pendingRestoreSourceId = source.id
         dialog.dismiss()
-        onOpen(hit.item)
+        onOpen(hit.target)
     }
 }
