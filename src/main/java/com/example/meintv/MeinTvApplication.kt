@@ -1,12 +1,13 @@
 package com.example.meintv
 
 import android.app.Application
+import androidx.work.Configuration
 import coil.ImageLoader
 import coil.ImageLoaderFactory
 import coil.disk.DiskCache
 import coil.memory.MemoryCache
 
-class MeinTvApplication : Application(), ImageLoaderFactory {
+class MeinTvApplication : Application(), ImageLoaderFactory, Configuration.Provider {
     override fun onCreate() {
         super.onCreate()
         PerfMetrics.begin("App start")
@@ -36,4 +37,10 @@ class MeinTvApplication : Application(), ImageLoaderFactory {
             .crossfade(false)
             .build()
     }
+
+    /**
+     * WorkManager starts on demand from this configuration: the app's manifest declares no
+     * startup provider that would initialise it (OfflineDownloadManager enqueues the downloads).
+     */
+    override fun getWorkManagerConfiguration(): Configuration = Configuration.Builder().build()
 }
