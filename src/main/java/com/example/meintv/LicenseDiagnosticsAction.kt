@@ -9,7 +9,7 @@ import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
 
-private class LicenseDiagnosticsAction(
+internal class LicenseDiagnosticsAction(
     private val activity: AppCompatActivity
 ) : () -> Unit {
     override fun invoke() {

@@ -7,7 +7,7 @@ import androidx.appcompat.app.AppCompatActivity
 
 import kotlin.jvm.internal.Ref
 
-private class LicenseServerSelectionHandler(
+internal class LicenseServerSelectionHandler(
     private val serverValueView: Ref.ObjectRef<TextView?>,
     private val activity: AppCompatActivity
 ) : (String) -> Unit {

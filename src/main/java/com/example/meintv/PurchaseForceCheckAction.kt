@@ -6,7 +6,7 @@ import androidx.appcompat.app.AppCompatActivity
 
 import kotlin.jvm.internal.Ref
 
-private class PurchaseForceCheckAction(
+internal class PurchaseForceCheckAction(
     private val activity: AppCompatActivity,
     private val purchaseValueView: Ref.ObjectRef<TextView?>
 ) : () -> Unit {

@@ -6,7 +6,7 @@ import androidx.appcompat.app.AppCompatActivity
 
 import kotlin.jvm.internal.Ref
 
-private class PurchaseStatusRefreshAfterCheck(
+internal class PurchaseStatusRefreshAfterCheck(
     private val activity: AppCompatActivity,
     private val purchaseValueView: Ref.ObjectRef<TextView?>
 ) : () -> Unit {

@@ -6,7 +6,7 @@ import androidx.appcompat.app.AppCompatActivity
 
 import kotlin.jvm.internal.Ref
 
-private class RestoreForceCheckAction(
+internal class RestoreForceCheckAction(
     private val activity: AppCompatActivity,
     private val purchaseValueView: Ref.ObjectRef<TextView?>
 ) : () -> Unit {

@@ -53,7 +53,7 @@ object SettingsEntryDialog {
         return null
     }
 
-    private fun showLicenseServerSelector(activity: AppCompatActivity, onChanged: (String) -> Unit) {
+    internal fun showLicenseServerSelector(activity: AppCompatActivity, onChanged: (String) -> Unit) {
         val production = PlayEntitlement.productionLicenseServerUrl()
         val test = PlayEntitlement.testLicenseServerUrl()
         val current = PlayEntitlement.licenseServerBaseUrl(activity)
@@ -716,9 +716,9 @@ object SettingsEntryDialog {
                     // The dialog closes before the purchase flow starts. The status label is
                     // refreshed only through the already-owned callback.
                     dialog.dismiss()
-                    PlayPurchase.launchFullVersion(
+                    PlayPurchase.open(
                         activity = activity,
-                        onAlreadyOwned = {
+                        onChanged = {
                             productInfoView?.text = PlayEntitlement.statusLabel(activity)
                         }
                     )
@@ -748,7 +748,7 @@ object SettingsEntryDialog {
                 ) {
                     // Unlike the purchase card, this does not close the dialog, so the refreshed
                     // status stays visible.
-                    PlayPurchase.restoreFullVersion(activity) {
+                    PlayPurchase.restore(activity) {
                         productInfoView?.text = PlayEntitlement.statusLabel(activity)
                     }
                 }
@@ -771,7 +771,7 @@ object SettingsEntryDialog {
                             "Zeigt nur nicht-sensitive Lizenzdaten und erlaubt einen Cache-Test. Kauf-Token, Payload und Signatur werden nie angezeigt.",
                             "Shows only non-sensitive license data and allows a cache test. Purchase token, payload and signature are never displayed."
                         )
-                    ) { diagnosticsClick(activity) }
+                    ) { LicenseDiagnosticsAction(activity)() }
                 }
             }
             if (current != null) {
