@@ -53,7 +53,7 @@ object SettingsEntryDialog {
         return null
     }
 
-    private fun showLicenseServerSelector(activity: AppCompatActivity, onChanged: (String) -> Unit) {
+    internal fun showLicenseServerSelector(activity: AppCompatActivity, onChanged: (String) -> Unit) {
         val production = PlayEntitlement.productionLicenseServerUrl()
         val test = PlayEntitlement.testLicenseServerUrl()
         val current = PlayEntitlement.licenseServerBaseUrl(activity)
@@ -713,9 +713,9 @@ object SettingsEntryDialog {
                     // The dialog closes before the purchase flow starts. The status label is
                     // refreshed only through the already-owned callback.
                     dialog.dismiss()
-                    PlayPurchase.launchFullVersion(
+                    PlayPurchase.open(
                         activity = activity,
-                        onAlreadyOwned = {
+                        onChanged = {
                             productInfoView?.text = PlayEntitlement.statusLabel(activity)
                         }
                     )
@@ -745,7 +745,7 @@ object SettingsEntryDialog {
                 ) {
                     // Unlike the purchase card, this does not close the dialog, so the refreshed
                     // status stays visible.
-                    PlayPurchase.restoreFullVersion(activity) {
+                    PlayPurchase.restore(activity) {
                         productInfoView?.text = PlayEntitlement.statusLabel(activity)
                     }
                 }
