@@ -52,7 +52,7 @@ class OfflineDownloadsTest {
 
     @Before
     fun setUp() {
-        TestAndroidKeyStore.install()
+        TestKeyStore.install()
         useNetwork(ConnectivityManager.TYPE_MOBILE)
         // WorkManager keeps its instance and its constraint trackers in statics across tests: drop
         // them, so this test's application initialises WorkManager again on demand.
