@@ -5,7 +5,7 @@ import kotlinx.coroutines.awaitAll
 import kotlinx.coroutines.coroutineScope
 
 // Im Hintergrund anreichern, dann erneut rendern.
-private suspend fun DiscoveryActivity.fillMetadataRows(candidates: List<MediaEntry>) {
+internal suspend fun DiscoveryActivity.fillMetadataRows(candidates: List<MediaEntry>) {
     // Lookups run four at a time, and each batch finishes before the next one starts.
     for (batch in candidates.chunked(4)) {
         coroutineScope {
@@ -13,8 +13,8 @@ private suspend fun DiscoveryActivity.fillMetadataRows(candidates: List<MediaEnt
                 async {
                     val key = item.stableKey()
                     val value = when (item.kind) {
-                        ContentKind.SERIES -> metadataService.findSeries(item.name)
-                        ContentKind.VOD -> metadataService.findMovie(item.name)
+                        ContentKind.SERIES -> TmdbMetadataService.metadata(this@fillMetadataRows, item)
+                        ContentKind.VOD -> TmdbMetadataService.metadata(this@fillMetadataRows, item)
                         ContentKind.LIVE -> null
                     }
                     // Live entries and empty results store nothing, so they never count as

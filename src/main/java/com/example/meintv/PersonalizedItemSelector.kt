@@ -5,4 +5,4 @@ import kotlin.Pair
 /**
  * Discards the score and keeps only the entry.
  */
-private val selectPersonalizedItem: (Pair<MediaEntry, Double>) -> MediaEntry = { it.first }
+internal val selectPersonalizedItem: (Pair<MediaEntry, Double>) -> MediaEntry = { it.first }

@@ -5,4 +5,4 @@ import kotlin.Pair
 /**
  * A score of exactly 0.0 fails, so items with no matching weight are excluded.
  */
-private val isPersonalizedPositive: (Pair<MediaEntry, Double>) -> Boolean = { it.second > 0.0 }
+internal val isPersonalizedPositive: (Pair<MediaEntry, Double>) -> Boolean = { it.second > 0.0 }

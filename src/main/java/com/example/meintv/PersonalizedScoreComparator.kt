@@ -5,7 +5,7 @@ import kotlin.Pair
 /**
  * Highest score first; equal scores compare as equal.
  */
-private fun comparePersonalizedScoreDescending() =
+internal fun comparePersonalizedScoreDescending() =
     Comparator<Pair<MediaEntry, Double>> { left, right ->
         compareValues(right.second, left.second)
     }

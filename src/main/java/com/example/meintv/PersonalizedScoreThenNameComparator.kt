@@ -3,7 +3,7 @@ package com.example.meintv
 import java.util.Locale
 import kotlin.Pair
 
-private fun comparePersonalizedScoreThenName(
+internal fun comparePersonalizedScoreThenName(
     thenBy: Comparator<Pair<MediaEntry, Double>>
 ) = Comparator<Pair<MediaEntry, Double>> { left, right ->
     val result = thenBy.compare(left, right)

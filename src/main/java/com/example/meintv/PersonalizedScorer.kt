@@ -6,7 +6,7 @@ import kotlin.Pair
  * Score is the kind weight plus the trimmed group weight plus 1.5 times each genre weight plus
  * rating/4, minus 5 if recent.
  */
-private fun buildPersonalizedScorer(
+internal fun buildPersonalizedScorer(
     kindWeights: Map<ContentKind, Double>,
     activity: DiscoveryActivity,
     recentKeys: Set<String>,

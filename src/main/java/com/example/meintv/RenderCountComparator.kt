@@ -3,4 +3,4 @@ package com.example.meintv
 /**
  * Largest count first; a stable sort keeps equal counts in their prior order.
  */
-private val compareCountDescending = compareByDescending<Map.Entry<String, Int>> { it.value }
+internal val compareCountDescending = compareByDescending<Map.Entry<String, Int>> { it.value }

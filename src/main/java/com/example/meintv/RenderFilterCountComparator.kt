@@ -3,4 +3,4 @@ package com.example.meintv
 /**
  * Highest count first, so the most frequent filter values lead.
  */
-private val compareFilterCountDescending = compareByDescending<Map.Entry<String, Int>> { it.value }
+internal val compareFilterCountDescending = compareByDescending<Map.Entry<String, Int>> { it.value }
