@@ -1,6 +1,6 @@
 package com.example.meintv
 
-private suspend fun ensureRemoteCategoriesCategories(
+internal suspend fun ensureRemoteCategoriesCategories(
     source: SourceProfile,
     kind: ContentKind
 ): List<ContentCategory> {

@@ -1,6 +1,6 @@
 package com.example.meintv
 
-private suspend fun MainActivity.ensureRemoteCategoriesDiskCategories(
+internal suspend fun MainActivity.ensureRemoteCategoriesDiskCategories(
     source: SourceProfile,
     kind: ContentKind
 ): ContentCacheStore.CachedCategories? {

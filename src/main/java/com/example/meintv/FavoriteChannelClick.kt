@@ -1,6 +1,6 @@
 package com.example.meintv
 
-private class FavoriteChannelClick(
+internal class FavoriteChannelClick(
     private val activity: MainActivity,
     private val favorites: List<MediaEntry>
 ) : (MediaEntry) -> Unit {

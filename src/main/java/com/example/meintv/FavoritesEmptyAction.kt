@@ -1,6 +1,6 @@
 package com.example.meintv
 
-private class FavoritesEmptyAction(
+internal class FavoritesEmptyAction(
     private val activity: MainActivity
 ) : () -> Unit {
     override fun invoke() {

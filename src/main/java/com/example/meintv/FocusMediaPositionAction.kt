@@ -3,7 +3,7 @@ package com.example.meintv
 import androidx.recyclerview.widget.LinearLayoutManager
 import kotlinx.coroutines.delay
 
-private suspend fun MainActivity.focusMediaPosition(immediate: Boolean, position: Int) {
+internal suspend fun MainActivity.focusMediaPosition(immediate: Boolean, position: Int) {
     if (!immediate) delay(10) // Kurz warten, damit das Layout nachziehen kann.
     mediaList.layoutManager?.let { lm ->
         val linear = lm as? LinearLayoutManager

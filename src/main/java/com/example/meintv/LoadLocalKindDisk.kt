@@ -1,6 +1,6 @@
 package com.example.meintv
 
-private suspend fun MainActivity.loadLocalKindDisk(
+internal suspend fun MainActivity.loadLocalKindDisk(
     source: SourceProfile,
     kind: ContentKind
 ): ContentCacheStore.CachedItems? {

@@ -1,6 +1,6 @@
 package com.example.meintv
 
-private suspend fun MainActivity.loadLocalKindWrite(
+internal suspend fun MainActivity.loadLocalKindWrite(
     source: SourceProfile,
     kind: ContentKind,
     result: LoadResult

@@ -8,11 +8,11 @@ import kotlinx.coroutines.withContext
  * Preloads live categories and channels for the current source so home can show them without
  * waiting.
  */
-private suspend fun MainActivity.prewarmLiveForHome(source: SourceProfile) {
+internal suspend fun MainActivity.prewarmLiveForHome(source: SourceProfile) {
     if (source.isXtream) {
         var categories = remoteCategories[ContentKind.LIVE].orEmpty()
         if (categories.isEmpty()) {
-            categories = withContext(Dispatchers.IO) { readDiskCategories(source) }?.categories.orEmpty()
+            categories = withContext(Dispatchers.IO) { ensureRemoteCategoriesDiskCategories(source, ContentKind.LIVE) }?.categories.orEmpty()
             // The disk read suspends, so stop if the source was switched meanwhile rather than
             // store stale categories.
             if (sourceStore.current()?.id != source.id) return
@@ -32,11 +32,11 @@ private suspend fun MainActivity.prewarmLiveForHome(source: SourceProfile) {
             // A failed fetch becomes an empty list, so the next check returns without caching
             // anything.
             categories = runCatching {
-                withContext(Dispatchers.IO) { fetchRemoteCategories(source) }
+                withContext(Dispatchers.IO) { ensureRemoteCategoriesCategories(source, ContentKind.LIVE) }
             }.getOrDefault(emptyList())
             if (categories.isEmpty() || sourceStore.current()?.id != source.id) return
             remoteCategories[ContentKind.LIVE] = categories
-            withContext(Dispatchers.IO) { saveRemoteCategories(source, categories) }
+            withContext(Dispatchers.IO) { storeCategories(this@prewarmLiveForHome, source, ContentKind.LIVE, categories) }
         }
 
         val visibleCategories = visibleRemoteCategories(source, ContentKind.LIVE)
@@ -52,7 +52,7 @@ private suspend fun MainActivity.prewarmLiveForHome(source: SourceProfile) {
 
         val key = categoryKey(source, ContentKind.LIVE, selectedCategory)
         if (categoryCache.containsKey(key)) return
-        var result = withContext(Dispatchers.IO) { readDiskCategoryChannels(source, selectedCategory) }
+        var result = withContext(Dispatchers.IO) { readCachedCategory(source, ContentKind.LIVE, selectedCategory) }
             ?.let { LoadResult(it.items, it.epgUrl) }
         if (result == null && isHomeVisible && sourceStore.current()?.id == source.id) {
             delay(180)
@@ -60,9 +60,9 @@ private suspend fun MainActivity.prewarmLiveForHome(source: SourceProfile) {
             // delay.
             if (isHomeVisible && sourceStore.current()?.id == source.id && !categoryCache.containsKey(key)) {
                 result = runCatching {
-                    withContext(Dispatchers.IO) { fetchCategoryChannels(source, selectedCategory) }
+                    withContext(Dispatchers.IO) { loadCategoryResult(source, ContentKind.LIVE, selectedCategory) }
                 }.getOrNull()
-                result?.let { withContext(Dispatchers.IO) { applyCategoryChannels(source, selectedCategory, it) } }
+                result?.let { withContext(Dispatchers.IO) { writeRemoteCategory(source, ContentKind.LIVE, selectedCategory, it) } }
             }
         }
         result?.let {
@@ -80,15 +80,15 @@ private suspend fun MainActivity.prewarmLiveForHome(source: SourceProfile) {
     }
 
     if (localSourceItems[ContentKind.LIVE].orEmpty().isNotEmpty()) return
-    var result = withContext(Dispatchers.IO) { readDiskChannels(source) }
+    var result = withContext(Dispatchers.IO) { loadLocalKindDisk(source, ContentKind.LIVE) }
         ?.let { LoadResult(it.items, it.epgUrl) }
     if (result == null && isHomeVisible && sourceStore.current()?.id == source.id) {
         delay(300)
         if (isHomeVisible && sourceStore.current()?.id == source.id) {
             result = runCatching {
-                withContext(Dispatchers.IO) { fetchChannels(source) }
+                withContext(Dispatchers.IO) { loadLocalKindResult(source, ContentKind.LIVE) }
             }.getOrNull()
-            result?.let { withContext(Dispatchers.IO) { applyChannels(source, it) } }
+            result?.let { withContext(Dispatchers.IO) { loadLocalKindWrite(source, ContentKind.LIVE, it) } }
         }
     }
     result?.let {

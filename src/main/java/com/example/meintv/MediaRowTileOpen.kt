@@ -3,7 +3,7 @@ package com.example.meintv
 /**
  * Binds one entry to the open callback, so each tile gets its own handler.
  */
-private class MediaRowTileOpen(
+internal class MediaRowTileOpen(
     private val onOpen: (MediaEntry) -> Unit,
     private val item: MediaEntry
 ) : () -> Unit {

@@ -3,6 +3,6 @@ package com.example.meintv
 /**
  * A single stateless instance, used where a callback is required but nothing should happen.
  */
-private object NoOpAction : () -> Unit {
+internal object NoOpAction : () -> Unit {
     override fun invoke() = Unit
 }

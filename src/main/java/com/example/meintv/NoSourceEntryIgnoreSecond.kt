@@ -3,6 +3,6 @@ package com.example.meintv
 /**
  * Like the first ignore handler, it accepts the entry and drops it.
  */
-private object NoSourceEntryIgnoreSecond : (MediaEntry) -> Unit {
+internal object NoSourceEntryIgnoreSecond : (MediaEntry) -> Unit {
     override fun invoke(entry: MediaEntry) {}
 }

@@ -3,7 +3,7 @@ package com.example.meintv
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private class RefreshHomeContentTask(
+internal class RefreshHomeContentTask(
     private val last: MediaEntry,
     private val activity: MainActivity,
     private val source: SourceProfile,

@@ -3,21 +3,14 @@ package com.example.meintv
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.annotation.Config
 
-// Until MeinTvApplication builds, the test initialises the network itself.
-@Config(application = android.app.Application::class)
 @RunWith(RobolectricTestRunner::class)
 class ContentRepositoryTest {
     private val xtream = StubPanel.xtream()
-
-    @Before
-    fun network() = MeinTvNetwork.initialize(RuntimeEnvironment.getApplication())
 
     @Test
     fun playlistWithItsXmltvGuide() {
