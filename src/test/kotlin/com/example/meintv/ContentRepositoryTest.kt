@@ -2,6 +2,7 @@ package com.example.meintv
 
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -65,15 +66,21 @@ class ContentRepositoryTest {
     }
 
     @Test
-    fun contentCacheIsReadBackAfterARestart() {
+    fun startupPreloadWarmsEveryKindOfTheCurrentSource() = kotlinx.coroutines.runBlocking {
+        TestKeyStore.install()
         val context = RuntimeEnvironment.getApplication()
-        val categories = ContentRepository.loadCategories(xtream, ContentKind.LIVE)
-        val channels = ContentRepository.loadCategory(xtream, ContentKind.LIVE, categories.first())
-        ContentCacheStore(context).writeCategories(xtream.id, ContentKind.LIVE, categories)
-        ContentCacheStore(context).writeCategory(xtream.id, ContentKind.LIVE, categories.first().id, channels)
+        val store = SourceStore(context)
+        store.save(xtream)
+        StartupPreloader.prewarmSource(context, store.current()!!, store)
+        val live = StartupPreloader.snapshot(xtream.id, ContentKind.LIVE)!!
+        assertEquals("1", live.selectedCategory?.id)
+        assertEquals(listOf("101", "102"), live.items.map { it.id })
+        assertNotNull(StartupPreloader.snapshot(xtream.id, ContentKind.VOD))
+        assertNotNull(StartupPreloader.snapshot(xtream.id, ContentKind.SERIES))
+        // What the preload fetched is read back from disk at the next start.
         val restarted = ContentCacheStore(context)
-        assertEquals(categories, restarted.readCategories(xtream.id, ContentKind.LIVE)?.categories)
-        assertEquals(channels.items, restarted.readCategory(xtream.id, ContentKind.LIVE, "1")?.items)
+        assertEquals(live.categories, restarted.readCategories(xtream.id, ContentKind.LIVE)?.categories)
+        assertEquals(live.items, restarted.readCategory(xtream.id, ContentKind.LIVE, "1")?.items)
     }
 
     @Test
