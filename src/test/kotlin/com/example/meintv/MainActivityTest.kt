@@ -73,6 +73,8 @@ class MainActivityTest {
     @Test
     fun launcherThroughTheProfilePickerToHome() {
         SourceStore(app).save(xtream)
+        // The picker's licence check goes to the local refusing stand-in, not the built-in server.
+        PlayEntitlement.setLicenseServerBaseUrl(app, RefusingLicenseServer.url).getOrThrow()
         val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
         assertEquals(SplashActivity::class.java.name, launch.component!!.className)
         val splash = Robolectric.buildActivity(SplashActivity::class.java, launch).setup().get()
