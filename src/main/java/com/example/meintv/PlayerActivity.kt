@@ -112,6 +112,11 @@ class PlayerActivity : AppCompatActivity() {
             setOnClickListener { chooseSleepTimer() }
         }
         overlay.addView(sleepButton, LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT))
+        overlay.addView(Button(this).apply {
+            isAllCaps = false
+            text = "⇄ ${tr("Audio-Sync", "Audio sync")}"
+            setOnClickListener { chooseAudioSync() }
+        }, LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT))
         playerView.setControllerVisibilityListener(PlayerView.ControllerVisibilityListener { visibility ->
             if (!isInPipMode) overlay.visibility = visibility
         })
@@ -422,6 +427,15 @@ class PlayerActivity : AppCompatActivity() {
     }
 
     // ── Sleep timer ──────────────────────────────────────────────
+
+    /** The audio offset, heard while it is moved; Cancel goes back to the offset before. */
+    private fun chooseAudioSync() {
+        val settings = AppSettings(this)
+        val original = settings.audioSyncOffsetMs
+        AudioSyncDialog.show(this, original, AudioSyncPreview(settings, this), AudioSyncRestore(settings, this, original)) { offset ->
+            applyPreview(settings, this, offset)
+        }
+    }
 
     private fun chooseSleepTimer() {
         val minutes = intArrayOf(0, 15, 30, 60, 90)

@@ -234,6 +234,11 @@ class PlayerActivityTest {
         val settings = AppSettings(activity)
         val first = activity.vodPlayer!!
         first.seekTo(30_000)
+        val button = activity.window.decorView.let { root ->
+            ArrayList<android.view.View>().also { root.findViewsWithText(it, "Audio sync", android.view.View.FIND_VIEWS_WITH_TEXT) }
+        }.first()
+        button.performClick()
+        assertTrue(org.robolectric.shadows.ShadowDialog.getLatestDialog().isShowing)
         AudioSyncPreview(settings, activity)(250)
         assertEquals(250, settings.audioSyncOffsetMs)
         assertNotSame(first, activity.vodPlayer)
