@@ -15,6 +15,8 @@ class MeinTvApplication : Application(), ImageLoaderFactory, Configuration.Provi
         // without one.
         MeinTvNetwork.initialize(this)
         StartupPreloader.start(this)
+        // Alarms do not outlive a reboot or an update; the stored reminders are armed again.
+        ProgramReminderScheduler.rescheduleAll(this)
     }
 
     /**
