@@ -5,7 +5,7 @@ import android.widget.Toast
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 
-private class ActiveSourcesDialogAction(
+internal class ActiveSourcesDialogAction(
     private val activeSourceIds: Set<String>,
     private val sources: List<SourceProfile>,
     private val activity: AppCompatActivity,

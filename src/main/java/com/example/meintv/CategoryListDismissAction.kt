@@ -3,7 +3,7 @@ package com.example.meintv
 import android.app.Dialog
 import kotlin.jvm.internal.Ref
 
-private class CategoryListDismissAction(
+internal class CategoryListDismissAction(
     private val selectionChanged: Ref.BooleanRef,
     private val activity: MainActivity,
     private val source: SourceProfile,

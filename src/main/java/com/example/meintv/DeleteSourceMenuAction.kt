@@ -1,6 +1,6 @@
 package com.example.meintv
 
-private class DeleteSourceMenuAction(
+internal class DeleteSourceMenuAction(
     private val current: SourceProfile?,
     private val activity: MainActivity
 ) : () -> Unit {

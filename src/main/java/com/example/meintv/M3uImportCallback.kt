@@ -6,7 +6,7 @@ import android.widget.TextView
 import android.widget.Toast
 import kotlin.jvm.internal.Ref
 
-private class M3uImportCallback(
+internal class M3uImportCallback(
     private val activity: MainActivity,
     private val m3u: EditText,
     private val selectedLocalM3u: Ref.ObjectRef<String?>,

@@ -3,7 +3,7 @@ package com.example.meintv
 import android.app.Dialog
 import androidx.appcompat.app.AppCompatActivity
 
-private class SelectSourceAction(
+internal class SelectSourceAction(
     private val selected: Boolean,
     private val multiSource: Boolean,
     private val active: Boolean,

@@ -429,14 +429,7 @@ object SettingsEntryDialog {
                         )
                     ) {
                         dialog.dismiss()
-                        MultiSourceDialogs.showActiveSourcesDialog(
-                            activity = activity,
-                            sources = sources,
-                            selectedSourceIds = selectedSourceIds,
-                            sourceStore = sourceStore
-                        ) {
-                            dialog.dismiss()
-                        }
+                        ActiveSourcesDialogAction(selectedSourceIds, sources, activity, dialog, sourceStore)()
                     }
                 }
             }

@@ -1,6 +1,6 @@
 package com.example.meintv
 
-private class SourceEditorMenuAction(
+internal class SourceEditorMenuAction(
     private val current: SourceProfile?,
     private val activity: MainActivity
 ) : () -> Unit {

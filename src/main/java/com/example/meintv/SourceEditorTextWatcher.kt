@@ -5,7 +5,7 @@ import android.text.TextWatcher
 import android.widget.TextView
 import kotlin.jvm.internal.Ref
 
-private class SourceEditorTextWatcher(
+internal class SourceEditorTextWatcher(
     private val selectedLocalM3u: Ref.ObjectRef<String?>,
     private val m3uFileStatus: TextView,
     private val activity: MainActivity

@@ -4,7 +4,7 @@ import android.app.Dialog
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 
-private class SourceModeDialogAction(
+internal class SourceModeDialogAction(
     private val activity: AppCompatActivity,
     private val multiSource: Boolean,
     private val sourceStore: SourceStore,

@@ -123,6 +123,11 @@ class SourceStore(private val context: Context) {
         return true
     }
 
+    /** Multi-source mode: an inactive source joins the active set before it is opened. */
+    fun activateForOpening(id: String) {
+        setSourceActive(id, true)
+    }
+
     fun save(profile: SourceProfile, makeCurrent: Boolean = true) {
         val list = all().toMutableList()
         val index = list.indexOfFirst { it.id == profile.id }

@@ -1,6 +1,6 @@
 package com.example.meintv
 
-private fun loadXtreamAccountSettingsData(
+internal fun loadXtreamAccountSettingsData(
     source: SourceProfile
 ): Pair<XtreamAccountInfo, Map<ContentKind, List<ContentCategory>>> {
     // Account-info failures propagate, while a failing category kind only maps to an empty list.

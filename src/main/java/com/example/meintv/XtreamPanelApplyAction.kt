@@ -1,6 +1,6 @@
 package com.example.meintv
 
-private class XtreamPanelApplyAction(
+internal class XtreamPanelApplyAction(
     private val activity: MainActivity,
     private val source: SourceProfile
 ) : () -> Unit {

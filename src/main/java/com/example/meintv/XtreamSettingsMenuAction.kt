@@ -1,6 +1,6 @@
 package com.example.meintv
 
-private class XtreamSettingsMenuAction(
+internal class XtreamSettingsMenuAction(
     private val current: SourceProfile?,
     private val activity: MainActivity
 ) : () -> Unit {
