@@ -676,7 +676,7 @@ object SettingsEntryDialog {
                         }
                     }
                 }
-                // Same capture for the status label. The already-owned and restore callbacks
+                // Same capture for the status label. The purchase and restore callbacks
                 // refresh it from PlayEntitlement.statusLabel.
                 var productInfoView: TextView? = null
                 addCard(
@@ -704,7 +704,7 @@ object SettingsEntryDialog {
                     onValueReady = { productInfoView = it }
                 ) {
                     // The dialog closes before the purchase flow starts. The status label is
-                    // refreshed only through the already-owned callback.
+                    // refreshed only through the onChanged callback.
                     dialog.dismiss()
                     PlayPurchase.open(
                         activity = activity,
