@@ -63,14 +63,16 @@ object SettingsEntryDialog {
             UiText.detail(activity, "Benutzerdefinierte HTTPS-Adresse …", "Custom HTTPS address …")
         )
         AlertDialog.Builder(activity)
-            .setTitle(UiText.detail(activity, "Lizenzserver auswählen", "Select license server"))
-            .setMessage(
+            // A message would hide the list, so the current address and the note stand in the title.
+            .setCustomTitle(TextView(activity).apply {
+                setPadding(dp(activity, 24), dp(activity, 20), dp(activity, 24), 0)
+                text = UiText.detail(activity, "Lizenzserver auswählen", "Select license server") + "\n\n" +
                 UiText.detail(
                     activity,
                     "Aktuell: $current\n\nBeim Wechsel werden nur servergebundene Lizenzdaten dieser Test-App zurückgesetzt.",
                     "Current: $current\n\nChanging servers resets only server-bound license data in this test app."
                 )
-            )
+            })
             .setItems(options) { dialog, which ->
                 when (which) {
                     // setLicenseServerBaseUrl returns a Result. onChanged receives the value on

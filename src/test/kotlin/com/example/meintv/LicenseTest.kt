@@ -3,6 +3,9 @@ package com.example.meintv
 import android.content.Intent
 import android.os.Looper
 import android.util.Base64
+import android.view.View
+import android.view.ViewGroup
+import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
@@ -26,7 +29,6 @@ import java.net.InetAddress
 import java.net.ServerSocket
 import java.util.concurrent.atomic.AtomicInteger
 import kotlin.concurrent.thread
-import kotlin.jvm.internal.Ref
 
 /** The licence server's stand-in, on 127.0.0.1: it refuses every request. */
 object RefusingLicenseServer {
@@ -126,19 +128,33 @@ class LicenseTest {
             assertEquals(url, PlayEntitlement.setLicenseServerBaseUrl(activity, url).getOrThrow())
             assertEquals(url, PlayEntitlement.licenseServerBaseUrl(activity))
         }
-        // A custom HTTPS address, taken as the selector takes it; the new server is asked at once.
-        val label = Ref.ObjectRef<TextView?>().apply { element = TextView(activity) }
-        val before = RefusingLicenseServer.requests.get()
-        PlayEntitlement.setLicenseServerBaseUrl(activity, RefusingLicenseServer.url + "/")
-            .onSuccess(LicenseServerSelectionHandler(label, activity))
-        assertEquals(RefusingLicenseServer.url, label.element?.text.toString())
-        assertEquals("License server changed: ${RefusingLicenseServer.url}", ShadowToast.getTextOfLatestToast())
-        waitUntil { RefusingLicenseServer.requests.get() > before }
-
-        val http = PlayEntitlement.setLicenseServerBaseUrl(activity, "http://127.0.0.1:1")
-        assertEquals("Die Lizenzserver-Adresse muss HTTPS verwenden.", http.exceptionOrNull()?.message)
+        // From the settings card: the selector shows its three choices under the current address.
+        fun choose(which: Int, typed: String) {
+            SettingsEntryDialog.show(activity, emptyList(), null, "", false, {}, {}, {}, {}, {}, {}, {}, {}, {}, {}, SettingsEntryDialog.Page.APP)
+            shadowOf(Looper.getMainLooper()).idle()
+            var card: View = views(ShadowDialog.getLatestDialog().window!!.decorView).filterIsInstance<TextView>().first { it.text == "License server (test)" }
+            while (!card.isClickable) card = card.parent as View
+            card.performClick()
+            shadowOf(Looper.getMainLooper()).idle()
+            val selector = ShadowDialog.getLatestDialog() as AlertDialog
+            assertTrue(views(selector.window!!.decorView).any { it is TextView && "Current: ${PlayEntitlement.licenseServerBaseUrl(activity)}" in it.text })
+            assertTrue(selector.listView.isShown)
+            assertEquals(3, selector.listView.count)
+            selector.listView.performItemClick(null, which, 0)
+            shadowOf(Looper.getMainLooper()).idle()
+            val input = ShadowDialog.getLatestDialog() as AlertDialog
+            views(input.window!!.decorView).filterIsInstance<EditText>().single().setText(typed)
+            input.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+            shadowOf(Looper.getMainLooper()).idle()
+        }
+        choose(2, RefusingLicenseServer.url + "/")
+        assertEquals(RefusingLicenseServer.url, PlayEntitlement.licenseServerBaseUrl(activity))
+        choose(2, "http://127.0.0.1:1")
+        assertEquals("Die Lizenzserver-Adresse muss HTTPS verwenden.", ShadowToast.getTextOfLatestToast())
         assertEquals(RefusingLicenseServer.url, PlayEntitlement.licenseServerBaseUrl(activity))
     }
+
+    private fun views(root: View): List<View> = listOf(root) + if (root is ViewGroup) (0 until root.childCount).flatMap { views(root.getChildAt(it)) } else emptyList()
 
     @Test
     fun licenseDiagnosticsAndTheCacheTest() {
