@@ -22,6 +22,7 @@ import java.util.concurrent.CancellationException
 import java.util.concurrent.TimeUnit
 
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.withContext
 
@@ -154,10 +155,10 @@ class OfflineDownloadWorker(
             body.byteStream().use { input ->
                 FileOutputStream(partFile, append).buffered().use { output ->
                     while (true) {
+                        val read = input.read(buffer)
                         // Cancellation is checked between reads, so a stop takes effect after the
                         // current read returns.
-                        coroutineContext.ensureActive()
-                        val read = input.read(buffer)
+                        currentCoroutineContext().ensureActive()
                         if (read < 0) break
                         output.write(buffer, 0, read)
                         downloaded += read

@@ -23,8 +23,13 @@ import androidx.work.impl.utils.futures.SettableFuture
 import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor
 import androidx.work.workDataOf
 import java.io.File
+import java.net.InetAddress
+import java.net.ServerSocket
 import java.util.UUID
+import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.CountDownLatch
 import java.util.concurrent.Executor
+import kotlin.concurrent.thread
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -91,20 +96,42 @@ class OfflineDownloadsTest {
 
     @Test
     fun pauseThenResumeWithARangeRequestThenDelete() {
-        val item = OfflineDownloadManager.enqueueMovie(app, film).getOrThrow()
+        // A slow server: the first 100 000 bytes, then nothing until [hold] is released.
+        val data = ByteArray(409_600) { (it % 251).toByte() }
+        val hold = CountDownLatch(1)
+        val ranges = CopyOnWriteArrayList<String>()
+        val server = ServerSocket(0, 50, InetAddress.getLoopbackAddress())
+        thread(isDaemon = true) {
+            while (true) server.accept().let { socket -> thread(isDaemon = true) { runCatching { socket.use {
+                val range = it.getInputStream().bufferedReader().lineSequence().takeWhile(String::isNotEmpty)
+                    .firstOrNull { line -> line.startsWith("Range:", true) }?.substringAfter("=")
+                ranges += range ?: "none"
+                val from = range?.removeSuffix("-")?.toInt() ?: 0
+                val out = it.getOutputStream()
+                out.write(("HTTP/1.1 ${if (range == null) "200 OK" else "206 Partial Content\r\nContent-Range: bytes $from-${data.size - 1}/${data.size}"}" +
+                    "\r\nContent-Length: ${data.size - from}\r\n\r\n").toByteArray())
+                if (range == null) { out.write(data, 0, 100_000); out.flush(); hold.await() }
+                val rest = if (range == null) 100_000 else from
+                out.write(data, rest, data.size - rest)
+            } } } }
+        }
+        val item = OfflineDownloadManager.enqueueMovie(app, film.copy(streamUrl = "http://127.0.0.1:${server.localPort}/movie/201.mp4")).getOrThrow()
+        waitFor { store.get(item.id)!!.bytesDownloaded > 0L }
+
+        // Pause while a read is under way; the read returns after the progress throttle has passed.
         OfflineDownloadManager.pause(app, item.id)
-        assertEquals(OfflineDownloadState.PAUSED, store.get(item.id)!!.state)
         idle()
         assertEquals(WorkInfo.State.CANCELLED, WorkManager.getInstance(app).getWorkInfosForUniqueWork("offline_download_${item.id}").get().single().state)
-        // What the paused download had: 100 000 bytes, zeros here, so only a Range request keeps them.
-        store.partFile(item.id).writeBytes(ByteArray(100_000))
+        Thread.sleep(800)
+        hold.countDown()
+        repeat(25) { idle(); Thread.sleep(20) }
+        assertEquals(OfflineDownloadState.PAUSED, store.get(item.id)!!.state)
+        val kept = store.partFile(item.id).length()
 
         OfflineDownloadManager.resume(app, item.id).getOrThrow()
         waitFor { store.get(item.id)!!.isReady }
-        val file = store.finalFile(item).readBytes()
-        assertEquals(409_600, file.size)
-        assertTrue(file.copyOfRange(0, 100_000).all { it == 0.toByte() })
-        assertTrue(file.copyOfRange(100_000, file.size).contentEquals(filmBytes.copyOfRange(100_000, filmBytes.size)))
+        assertEquals(listOf("none", "$kept-"), ranges)
+        assertTrue(data.contentEquals(store.finalFile(item).readBytes()))
 
         OfflineDownloadManager.delete(app, item.id)
         assertNull(store.get(item.id))
