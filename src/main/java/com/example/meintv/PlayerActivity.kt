@@ -82,7 +82,7 @@ class PlayerActivity : AppCompatActivity() {
 
     private val progressSaver = object : Runnable {
         override fun run() {
-            saveVodProgress()
+            saveVodProgress(moveSharedPreview = false)
             if (vodPlayer != null) handler.postDelayed(this, 5_000)
         }
     }
@@ -339,10 +339,13 @@ class PlayerActivity : AppCompatActivity() {
         handler.postDelayed(progressSaver, 5_000)
     }
 
-    internal fun saveVodProgress() {
+    internal fun saveVodProgress(moveSharedPreview: Boolean = true) {
         val player = vodPlayer ?: return
         val key = vodProgressKey ?: return
         PlaybackProgressStore(this).saveByKey(key, player.currentPosition, player.duration)
+        // The shared player's paused preview of this film keeps saving under the same key every
+        // 5 s: it is moved to this place, so its saves keep it.
+        if (moveSharedPreview && PlaybackSession.currentItem?.let(PlaybackProgressStore::keyFor) == key) PlaybackSession.currentPlayer()?.seekTo(player.currentPosition)
     }
 
     internal fun releaseVodPlayer() {

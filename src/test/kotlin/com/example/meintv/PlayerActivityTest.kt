@@ -156,14 +156,27 @@ class PlayerActivityTest {
         val intent = OfflineDownloadManager.playbackIntent(app, item)!!
         val url = intent.getStringExtra("url")!!
         PlaybackProgressStore(app).saveByUrl(url, 120_000, 200_000)
+        // A preview of the film in the shared player at 90 s, left paused as the details screen leaves it.
+        PlaybackSession.play(app, MediaEntry("201", "xtream", "Der stille Hafen", ContentKind.VOD, url))
+        val preview = PlaybackSession.currentPlayer()!!
+        idleUntil { preview.duration == 200_000L && preview.currentPosition >= 120_000L }
+        preview.seekTo(90_000)
+        PlaybackSession.saveCurrentProgress()
+        PlaybackSession.pause()
 
-        val activity = start(intent)
+        val screen = Robolectric.buildActivity(PlayerActivity::class.java, intent).setup()
+        val activity = screen.get()
         assertEquals("Der stille Hafen", text(activity, R.id.playerTitle))
         val player = activity.vodPlayer!!
         idleUntil { player.duration == 200_000L }
-        assertEquals(120_000L, player.currentPosition)
+        assertEquals(90_000L, player.currentPosition)
 
         player.seekTo(150_000)
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(6))
+        assertEquals(150_000L, PlaybackProgressStore(app).resumePositionByUrl(url))
+        // Back; the preview's saver has its turn and keeps the full-screen place.
+        activity.finish()
+        screen.pause().stop().destroy()
         shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(6))
         assertEquals(150_000L, PlaybackProgressStore(app).resumePositionByUrl(url))
     }
