@@ -25,26 +25,6 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
-import java.net.InetAddress
-import java.net.ServerSocket
-import java.util.concurrent.atomic.AtomicInteger
-import kotlin.concurrent.thread
-
-/** The licence server's stand-in, on 127.0.0.1: it refuses every request. */
-object RefusingLicenseServer {
-    val requests = AtomicInteger()
-    private val socket = ServerSocket(0, 50, InetAddress.getLoopbackAddress())
-    val url = "https://127.0.0.1:${socket.localPort}"
-
-    init {
-        thread(isDaemon = true) {
-            while (true) socket.accept().use {
-                requests.incrementAndGet()
-                it.getOutputStream().write("HTTP/1.1 403 Forbidden\r\nContent-Length: 0\r\n\r\n".toByteArray())
-            }
-        }
-    }
-}
 
 // Until MeinTvApplication builds, the test initialises the network itself.
 @Config(application = android.app.Application::class)

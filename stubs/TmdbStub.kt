@@ -1,3 +1,4 @@
+// TmdbStub: a stand-in for the TMDB API (an outside server that can't be had here), compiled with the tests.
 package com.example.meintv
 
 import android.content.Context
