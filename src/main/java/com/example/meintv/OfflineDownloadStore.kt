@@ -25,18 +25,23 @@ class OfflineDownloadStore(private val context: Context) {
     fun findByMedia(sourceId: String, mediaId: String): OfflineDownloadItem? =
         all().firstOrNull { it.sourceId == sourceId && it.mediaId == mediaId }
 
-    /** Inserts the item or replaces the one with its id. */
-    fun put(item: OfflineDownloadItem) {
+    /**
+     * Inserts the item or replaces the one with its id. Writes hold one lock, as several workers
+     * rewrite the list at once and none may put back another's stale item.
+     */
+    fun put(item: OfflineDownloadItem) = synchronized(OfflineDownloadStore::class.java) {
         save(allProfiles().filterNot { it.id == item.id } + item)
     }
 
     fun update(id: String, transform: (OfflineDownloadItem) -> OfflineDownloadItem): OfflineDownloadItem? {
-        val current = get(id) ?: return null
-        return transform(current).copy(updatedAtMs = System.currentTimeMillis()).also(::put)
+        synchronized(OfflineDownloadStore::class.java) {
+            val current = get(id) ?: return null
+            return transform(current).copy(updatedAtMs = System.currentTimeMillis()).also(::put)
+        }
     }
 
     fun remove(id: String) {
-        save(allProfiles().filterNot { it.id == id })
+        synchronized(OfflineDownloadStore::class.java) { save(allProfiles().filterNot { it.id == id }) }
         secrets.remove(id)
     }
 
