@@ -109,7 +109,7 @@ class LicenseTest {
             assertEquals(url, PlayEntitlement.licenseServerBaseUrl(activity))
         }
         // From the settings card: the selector shows its three choices under the current address.
-        fun choose(which: Int, typed: String) {
+        fun chooseCustom(typed: String) {
             SettingsEntryDialog.show(activity, emptyList(), null, "", false, {}, {}, {}, {}, {}, {}, {}, {}, {}, {}, SettingsEntryDialog.Page.APP)
             shadowOf(Looper.getMainLooper()).idle()
             var card: View = views(ShadowDialog.getLatestDialog().window!!.decorView).filterIsInstance<TextView>().first { it.text == "License server (test)" }
@@ -120,16 +120,16 @@ class LicenseTest {
             assertTrue(views(selector.window!!.decorView).any { it is TextView && "Current: ${PlayEntitlement.licenseServerBaseUrl(activity)}" in it.text })
             assertTrue(selector.listView.isShown)
             assertEquals(3, selector.listView.count)
-            selector.listView.performItemClick(null, which, 0)
+            selector.listView.performItemClick(null, 2, 0)
             shadowOf(Looper.getMainLooper()).idle()
             val input = ShadowDialog.getLatestDialog() as AlertDialog
             views(input.window!!.decorView).filterIsInstance<EditText>().single().setText(typed)
             input.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
             shadowOf(Looper.getMainLooper()).idle()
         }
-        choose(2, RefusingLicenseServer.url + "/")
+        chooseCustom(RefusingLicenseServer.url + "/")
         assertEquals(RefusingLicenseServer.url, PlayEntitlement.licenseServerBaseUrl(activity))
-        choose(2, "http://127.0.0.1:1")
+        chooseCustom("http://127.0.0.1:1")
         assertEquals("Die Lizenzserver-Adresse muss HTTPS verwenden.", ShadowToast.getTextOfLatestToast())
         assertEquals(RefusingLicenseServer.url, PlayEntitlement.licenseServerBaseUrl(activity))
     }
