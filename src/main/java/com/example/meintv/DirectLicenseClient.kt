@@ -186,9 +186,9 @@ object DirectLicenseClient {
     fun isPermanentOffline(context: Context): Boolean = hasPermanentOfflineLicense(context)
 
     fun trialDaysRemaining(context: Context): Long {
-        val now = System.currentTimeMillis()
         val expiresAt = snapshot(context).trialExpiresAtMs
             ?: (localTrialStart(context) + TRIAL_DAYS * DAY_MS)
+        val now = System.currentTimeMillis()
         val remainingMs = expiresAt - now
         if (remainingMs <= 0) return 0
         return (remainingMs + DAY_MS - 1) / DAY_MS
