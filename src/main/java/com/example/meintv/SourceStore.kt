@@ -419,8 +419,8 @@ class SourceStore(private val context: Context) {
     }
 
     private fun migrateLegacyIfNeeded() {
-        // Imports only when no profiles exist. The old "meintv" preferences are read but left in
-        // place.
+        // Imports only when no profiles exist. The old "meintv" preferences are read and left in
+        // place, except the plaintext password, which is removed once the secure copy is stored.
         if (all().isNotEmpty()) return
         val legacy = context.getSharedPreferences("meintv", Context.MODE_PRIVATE)
         val legacyM3u = legacy.getString("m3u_raw", "").orEmpty().trim()
@@ -449,6 +449,7 @@ class SourceStore(private val context: Context) {
                 xtreamPassword = legacyPassword
             )
             persist(listOf(profile))
+            legacy.edit().remove("xtream_password").apply()
             prefs.edit().putString("current_id", profile.id).apply()
         }
     }

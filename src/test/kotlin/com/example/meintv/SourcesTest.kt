@@ -2,6 +2,7 @@ package com.example.meintv
 
 import android.app.Activity
 import android.app.Dialog
+import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import android.os.Looper
@@ -274,6 +275,15 @@ class SourcesTest {
         main.settings("Content & sources").click("Hidden categories")
         dialog("Show all hidden categories again?").save()
         waitUntil { "UK | News" in main.groups() }
+    }
+
+    @Test
+    fun anOlderInstallsXtreamLoginIsImportedAndItsPlainPasswordRemoved() {
+        val legacy = app.getSharedPreferences("meintv", Context.MODE_PRIVATE)
+        legacy.edit().putString("xtream_server", StubPanel.url).putString("xtream_user", "tester")
+            .putString("xtream_password", "secret123").commit()
+        assertEquals("secret123", SourceStore(app).current()!!.xtreamPassword)
+        assertFalse(legacy.contains("xtream_password"))
     }
 
     @Config(qualifiers = "television")
