@@ -93,9 +93,10 @@ object PlaybackSession {
                 // The flag is cleared before the work runs, so a failed attempt still allows later
                 // ones.
                 liveRecoveryScheduled = false
-                // Does nothing if the player was released or replaced, or if a non-live item
-                // became current, during the delay.
-                if (player == exo && currentItem?.kind == ContentKind.LIVE) {
+                // Does nothing if the player was released or replaced, if a non-live item or
+                // another channel became current, or if playback was paused or stopped, during
+                // the delay.
+                if (player == exo && currentItem?.kind == ContentKind.LIVE && currentUrl == urlToRecover && exo.playWhenReady) {
                     runCatching {
                         // Without a context the whole reload is skipped, though the attempt still
                         // counts.

@@ -143,6 +143,28 @@ class PlayerActivityTest {
     }
 
     @Test
+    fun pendingLiveRecoveryKeepsThePauseAndTheNewChannel() {
+        val gone = MediaEntry("999", "xtream", "Weg", ContentKind.LIVE, "${StubPanel.url}/live/tester/secret123/999.ts")
+        val player = PlaybackSession.play(app, gone)
+        var errors = 0
+        player.addListener(object : Player.Listener {
+            override fun onPlayerError(error: PlaybackException) { errors++ }
+        })
+        // The error schedules a reload; pausing before it runs keeps the player paused.
+        idleUntil { errors == 1 }
+        PlaybackSession.pause()
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(2))
+        assertFalse(player.playWhenReady)
+        // Resumed, the next error schedules a reload; another channel tuned before it stays on.
+        PlaybackSession.resume()
+        idleUntil { errors == 2 }
+        val next = MediaEntry("101", "xtream", "Sportkanal 1 HD", ContentKind.LIVE, "${StubPanel.url}/live/tester/secret123/101.ts")
+        PlaybackSession.play(app, next)
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(2))
+        assertEquals(next.streamUrl, player.currentMediaItem?.localConfiguration?.uri.toString())
+    }
+
+    @Test
     fun offlineFilmResumesAndSavesProgress() {
         val item = OfflineDownloadItem("dl1", "xtream", "201", "Der stille Hafen", "2019", null, "wav", "audio/wav", OfflineDownloadState.COMPLETED)
         // A silent 200 s WAV: its length is known without decoding.
