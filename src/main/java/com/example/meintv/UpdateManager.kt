@@ -67,11 +67,18 @@ object UpdateManager {
         val prefs = activity.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
         /**
          * A saved pending APK takes precedence, so no network check happens until that install is
-         * finished or cleared.
+         * finished or cleared. Once the installer has been opened for it (and the update installed
+         * or cancelled there), or the installed version code has reached it, it is cleared here.
          */
         if (prefs.getString(KEY_PENDING_APK, null) != null) {
-            resumePendingInstall(activity)
-            return
+            if (prefs.getBoolean(KEY_INSTALLER_STARTED, false) ||
+                inspectInstalledApp(activity).versionCode >= prefs.getLong(KEY_PENDING_VERSION_CODE, Long.MAX_VALUE)
+            ) {
+                clearPendingInstall(activity)
+            } else {
+                resumePendingInstall(activity)
+                return
+            }
         }
         val now = System.currentTimeMillis()
         val last = prefs.getLong(KEY_LAST_CHECK, 0L)
