@@ -216,8 +216,8 @@ class ContentCacheStore(context: Context) {
         if (!file.isFile) return null
         return synchronized(lock) {
             runCatching {
-                GZIPInputStream(file.inputStream().buffered()).bufferedReader().use { reader ->
-                    JSONObject(reader.readText())
+                file.inputStream().buffered().use { input ->
+                    GZIPInputStream(input).bufferedReader().use { reader -> JSONObject(reader.readText()) }
                 }.takeIf { it.optInt("version", 0) == VERSION }
             }.getOrNull()
         }

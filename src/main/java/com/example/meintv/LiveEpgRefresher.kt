@@ -1,6 +1,7 @@
 package com.example.meintv
 
 import android.util.Log
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.withContext
@@ -29,7 +30,8 @@ class LiveEpgRefresher(
                     }
                 } catch (e: Exception) {
                     // A failed load counts as an empty result, so it still gets the second
-                    // attempt.
+                    // attempt. Cancellation is passed on.
+                    if (e is CancellationException) throw e
                     emptyList()
                 }
                 if (programs.isNotEmpty()) {

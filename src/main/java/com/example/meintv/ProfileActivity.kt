@@ -699,9 +699,8 @@ class ProfileActivity : AppCompatActivity() {
 
     internal fun showAgeDialog(profile: UserProfile) {
         val labels = ProfileStore.AGE_LIMITS.map { "FSK $it" }.toTypedArray()
-        // Preselects the entry matching maxAge. Any index below 2 is raised to 2, including -1
-        // when maxAge is not in AGE_LIMITS.
-        val checked = ProfileStore.AGE_LIMITS.indexOf(profile.maxAge).coerceAtLeast(2)
+        // Preselects the entry matching maxAge, or index 2 when maxAge is not in AGE_LIMITS.
+        val checked = ProfileStore.AGE_LIMITS.indexOf(profile.maxAge).takeIf { it >= 0 } ?: 2
         val dialog = AlertDialog.Builder(this)
             .setTitle(UiText.detail(this, "Altersgrenze", "Age limit"))
             .setSingleChoiceItems(labels, checked) { dialog, which ->

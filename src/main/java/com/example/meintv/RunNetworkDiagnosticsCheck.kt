@@ -7,10 +7,13 @@ import kotlinx.coroutines.withContext
 
 // Runs the diagnostics off the main thread and shows the result only while the activity is still alive.
 suspend fun runNetworkDiagnosticsCheck(busy: Dialog, activity: AppCompatActivity, onApplied: () -> Unit) {
-    val report = withContext(Dispatchers.IO) { NetworkDiagnostics.run(activity.applicationContext) }
-    // The busy dialog is always dismissed; only the result dialog is skipped once the activity is
-    // finishing or destroyed.
-    busy.dismiss()
+    // The busy dialog is always dismissed, also when the run throws or is cancelled; only the
+    // result dialog is skipped once the activity is finishing or destroyed.
+    val report = try {
+        withContext(Dispatchers.IO) { NetworkDiagnostics.run(activity.applicationContext) }
+    } finally {
+        busy.dismiss()
+    }
     if (!activity.isFinishing && !activity.isDestroyed) {
         SettingsDialogs.showDiagnosticResult(activity, report.text, report.allCoreChecksPassed, onApplied)
     }

@@ -93,8 +93,8 @@ class SourceEditText @JvmOverloads constructor(
         // Inside a dialog, Back hides the keyboard and moves focus to the negative button
         // instead of closing the dialog.
         val hostButton = rootView.findViewById<View>(android.R.id.button2)
-        // With no negative button (button2) in this window, Back keeps its normal behaviour.
-        if (hostButton == null) return super.onKeyPreIme(keyCode, event)
+        // With no shown negative button (button2) in this window, Back keeps its normal behaviour.
+        if (hostButton?.isShown != true) return super.onKeyPreIme(keyCode, event)
 
         return when (event.action) {
             KeyEvent.ACTION_DOWN -> {
