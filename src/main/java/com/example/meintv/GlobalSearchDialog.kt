@@ -272,12 +272,12 @@ object GlobalSearchDialog {
         root.addView(status)
         root.addView(recycler, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f))
 
-        applyQuery.element = GlobalSearchDialogShowInternal12(
+        applyQuery.element = GlobalSearchQueryRunner(
             input, historyScroller, activity, queryJob, queryGeneration, adapter, catalogByKind, status,
             selectedFilter, liveFinished, moviesFinished, seriesFinished, epgFinished, source, dialog,
             pendingScrollRestore, recycler, layoutManager
         )
-        input.addTextChangedListener(GlobalSearchDialogShowInternal13(applyQuery))
+        input.addTextChangedListener(GlobalSearchQueryWatcher(applyQuery))
         dialog.setContentView(root)
         dialog.setOnDismissListener {
             queryJob.element?.cancel()
@@ -297,7 +297,7 @@ object GlobalSearchDialog {
     private fun dp(context: Context, value: Int): Int = (value * context.resources.displayMetrics.density).toInt()
 }
 
-internal fun showInternalAllLoadingFinished(
+internal fun allLoadingFinished(
     liveFinished: Ref.BooleanRef,
     moviesFinished: Ref.BooleanRef,
     seriesFinished: Ref.BooleanRef,
@@ -305,7 +305,7 @@ internal fun showInternalAllLoadingFinished(
 ): Boolean = liveFinished.element && moviesFinished.element && seriesFinished.element && epgFinished.element
 
 /** Names the parts still loading, e.g. "Lade Filme, EPG…". */
-internal fun showInternalLoadingSummary(
+internal fun pendingLoadsSummary(
     liveFinished: Ref.BooleanRef,
     source: SourceProfile,
     moviesFinished: Ref.BooleanRef,
@@ -322,7 +322,7 @@ internal fun showInternalLoadingSummary(
 }
 
 /** Scrolls to a restored position once loading is done or the rows reach it. */
-internal fun showInternalMaybeRestoreScroll(
+internal fun maybeRestoreScroll(
     pendingScrollRestore: Ref.IntRef,
     recycler: RecyclerView,
     liveFinished: Ref.BooleanRef,
@@ -334,7 +334,7 @@ internal fun showInternalMaybeRestoreScroll(
 ) {
     val position = pendingScrollRestore.element
     if (position < 0) return
-    if (adapter.itemCount <= position && !showInternalAllLoadingFinished(liveFinished, moviesFinished, seriesFinished, epgFinished)) return
+    if (adapter.itemCount <= position && !allLoadingFinished(liveFinished, moviesFinished, seriesFinished, epgFinished)) return
     pendingScrollRestore.element = -1
     recycler.post { layoutManager.scrollToPositionWithOffset(position.coerceAtMost(adapter.itemCount - 1).coerceAtLeast(0), 0) }
 }

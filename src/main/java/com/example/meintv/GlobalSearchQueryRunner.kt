@@ -20,7 +20,7 @@ import kotlinx.coroutines.withContext
  * Re-runs the search from the current input text each time it is invoked; state shared with the
  * dialog arrives through the Ref holders.
  */
-internal class GlobalSearchDialogShowInternal12(
+internal class GlobalSearchQueryRunner(
     private val input: EditText,
     private val historyScroller: HorizontalScrollView,
     private val activity: AppCompatActivity,
@@ -54,10 +54,10 @@ internal class GlobalSearchDialogShowInternal12(
         if (normalizedQuery.length < 2) {
             adapter.submit(emptyList())
             val loadedCount = catalogByKind.values.sumOf { it.size }
-            status.text = if (showInternalAllLoadingFinished(liveFinished, moviesFinished, seriesFinished, epgFinished)) {
+            status.text = if (allLoadingFinished(liveFinished, moviesFinished, seriesFinished, epgFinished)) {
                 "$loadedCount Inhalte bereit • mindestens 2 Zeichen eingeben"
             } else {
-                showInternalLoadingSummary(liveFinished, source, moviesFinished, seriesFinished, epgFinished)
+                pendingLoadsSummary(liveFinished, source, moviesFinished, seriesFinished, epgFinished)
             }
             return
         }
@@ -67,16 +67,15 @@ internal class GlobalSearchDialogShowInternal12(
         val live = catalogByKind[ContentKind.LIVE].orEmpty()
         val movies = catalogByKind[ContentKind.VOD].orEmpty()
         val series = catalogByKind[ContentKind.SERIES].orEmpty()
-        val loadingSummary = run {
-            val allFinished = showInternalAllLoadingFinished(liveFinished, moviesFinished, seriesFinished, epgFinished)
-            val loadingSummary = showInternalLoadingSummary(liveFinished, source, moviesFinished, seriesFinished, epgFinished)
+        status.text = run {
+            val allFinished = allLoadingFinished(liveFinished, moviesFinished, seriesFinished, epgFinished)
+            val loadingSummary = pendingLoadsSummary(liveFinished, source, moviesFinished, seriesFinished, epgFinished)
             if (allFinished) {
                 "Suche…"
             } else {
                 "Suche…  •  $loadingSummary"
             }
         }
-        status.text = loadingSummary
         queryJob.element = activity.lifecycleScope.launch {
             // Debounce: a keystroke within 220 ms cancels this job before it builds anything.
             delay(220)
@@ -95,22 +94,22 @@ internal class GlobalSearchDialogShowInternal12(
             adapter.submit(rows)
             // Only Result rows count as hits; other row types are not counted.
             val resultCount = rows.count { it is GlobalSearchDialog.SearchRow.Result }
-            val allFinished = showInternalAllLoadingFinished(liveFinished, moviesFinished, seriesFinished, epgFinished)
+            val allFinished = allLoadingFinished(liveFinished, moviesFinished, seriesFinished, epgFinished)
             status.text = if (resultCount > 0) {
                 if (allFinished) {
                     "$resultCount Treffer"
                 } else {
-                    "$resultCount Treffer  •  " + showInternalLoadingSummary(liveFinished, source, moviesFinished, seriesFinished, epgFinished)
+                    "$resultCount Treffer  •  " + pendingLoadsSummary(liveFinished, source, moviesFinished, seriesFinished, epgFinished)
                 }
             } else {
                 if (!allFinished) {
-                    "Noch keine Treffer  •  " + showInternalLoadingSummary(liveFinished, source, moviesFinished, seriesFinished, epgFinished)
+                    "Noch keine Treffer  •  " + pendingLoadsSummary(liveFinished, source, moviesFinished, seriesFinished, epgFinished)
                 } else {
                     "Keine Treffer für „$query“ • Suchbegriff kürzen oder anderen Filter wählen"
                 }
             }
             // Called after submit so a pending position can be applied to the new rows.
-            showInternalMaybeRestoreScroll(
+            maybeRestoreScroll(
                 pendingScrollRestore,
                 recycler,
                 liveFinished,

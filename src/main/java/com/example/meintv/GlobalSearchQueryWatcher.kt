@@ -4,7 +4,7 @@ import android.text.Editable
 import android.text.TextWatcher
 import kotlin.jvm.internal.Ref
 
-class GlobalSearchDialogShowInternal13 internal constructor(
+class GlobalSearchQueryWatcher internal constructor(
     private val applyQuery: Ref.ObjectRef<Function0<Unit>?>
 ) : TextWatcher {
     override fun afterTextChanged(s: Editable?) = Unit
