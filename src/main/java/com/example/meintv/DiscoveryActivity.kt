@@ -80,7 +80,7 @@ class DiscoveryActivity : AppCompatActivity() {
             addView(genreButton)
             addView(countryButton)
             addView(headerButton { showRandomSuggestion() }.apply { text = UiText.detail(this@DiscoveryActivity, "🎲  Zufall", "🎲  Random") })
-            addView(headerButton { DiscoverySettingsDialog.show(this@DiscoveryActivity, DiscoveryBuildUiRefresh(this@DiscoveryActivity)) }.apply {
+            addView(headerButton { DiscoverySettingsDialog.show(this@DiscoveryActivity, DiscoveryMetadataRefresh(this@DiscoveryActivity)) }.apply {
                 text = UiText.detail(this@DiscoveryActivity, "Metadaten", "Metadata")
             })
         }
@@ -114,11 +114,11 @@ class DiscoveryActivity : AppCompatActivity() {
         addRow(UiText.detail(this, "Für dich", "For you"), personalized(items))
         addRow(
             UiText.detail(this, "Top bewertet", "Top rated"),
-            items.filter { (metadata[it.stableKey()]?.rating ?: 0.0) > 0.0 }.sortedWith(compareRenderRating(metadata))
+            items.filter { (metadata[it.stableKey()]?.rating ?: 0.0) > 0.0 }.sortedWith(compareRatingDescending(metadata))
         )
         addRow(
             UiText.detail(this, "Neu erschienen", "Newly released"),
-            items.filter { !metadata[it.stableKey()]?.releaseDate.isNullOrBlank() }.sortedWith(compareRenderReleaseDateDescending(metadata))
+            items.filter { !metadata[it.stableKey()]?.releaseDate.isNullOrBlank() }.sortedWith(compareReleaseDateDescending(metadata))
         )
         // One row for each of the most frequent genres.
         genreCounts(items).sortedWith(compareCountDescending).take(GENRE_ROWS).forEach { (genre, _) ->
@@ -209,7 +209,7 @@ class DiscoveryActivity : AppCompatActivity() {
     }
 
     private fun showGenreFilter() {
-        val genres = genreCounts(movies + series).sortedWith(compareFilterCountDescending).map { it.key }
+        val genres = genreCounts(movies + series).sortedWith(compareGenreCountDescending).map { it.key }
         showFilterDialog(
             "Genre",
             listOf(FilterChoice("", UiText.detail(this, "Alle Genres", "All genres"), genreFilter == null) { genreFilter = null; render() }) +
@@ -219,7 +219,7 @@ class DiscoveryActivity : AppCompatActivity() {
 
     private fun showCountryFilter() {
         val countries = (movies + series).flatMap { metadata[it.stableKey()]?.countries.orEmpty() }
-            .groupingBy { it }.eachCount().entries.sortedWith(compareSecondCountDescending).map { it.key }
+            .groupingBy { it }.eachCount().entries.sortedWith(compareCountryCountDescending).map { it.key }
         showFilterDialog(
             UiText.detail(this, "Land", "Country"),
             listOf(FilterChoice("", UiText.detail(this, "Alle Länder", "All countries"), countryFilter == null) { countryFilter = null; render() }) +

@@ -108,7 +108,7 @@ object GlobalSearchCatalog {
             if (existing != null) return existing.await()
             try {
                 val items = if (!source.isXtream) {
-                    withContext(Dispatchers.IO) { loadKindLoaded(source) }
+                    withContext(Dispatchers.IO) { loadLiveItemsOrEmpty(source) }
                 } else {
                     loadXtreamKind(activity, source, kind, allowDiskCache = !force)
                 }.distinctBy { it.stableKey() }

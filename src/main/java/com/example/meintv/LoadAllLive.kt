@@ -31,8 +31,8 @@ internal suspend fun CoroutineScope.loadAllLive(
     val preferences = store.xtreamContentPreferences(source.id)
     val hidden = store.hiddenCategories(source.id, ContentKind.LIVE)
     // Categories and channels load in parallel, and the await order does not affect the result.
-    val categoriesDeferred = async { categoriesJob(source) }
-    val itemsDeferred = async { channelsJob(source) }
+    val categoriesDeferred = async { loadLiveCategoryNames(source) }
+    val itemsDeferred = async { loadLiveChannels(source) }
     val items = itemsDeferred.await()
     val categories = categoriesDeferred.await()
     // Names are filled before the safety check, so it sees the mapped category name.

@@ -12,7 +12,7 @@ internal suspend fun MainActivity.prewarmLiveForHome(source: SourceProfile) {
     if (source.isXtream) {
         var categories = remoteCategories[ContentKind.LIVE].orEmpty()
         if (categories.isEmpty()) {
-            categories = withContext(Dispatchers.IO) { ensureRemoteCategoriesDiskCategories(source, ContentKind.LIVE) }?.categories.orEmpty()
+            categories = withContext(Dispatchers.IO) { readDiskCategories(source, ContentKind.LIVE) }?.categories.orEmpty()
             // The disk read suspends, so stop if the source was switched meanwhile rather than
             // store stale categories.
             if (sourceStore.current()?.id != source.id) return
@@ -32,7 +32,7 @@ internal suspend fun MainActivity.prewarmLiveForHome(source: SourceProfile) {
             // A failed fetch becomes an empty list, so the next check returns without caching
             // anything.
             categories = runCatching {
-                withContext(Dispatchers.IO) { ensureRemoteCategoriesCategories(source, ContentKind.LIVE) }
+                withContext(Dispatchers.IO) { loadRemoteCategories(source, ContentKind.LIVE) }
             }.getOrDefault(emptyList())
             if (categories.isEmpty() || sourceStore.current()?.id != source.id) return
             remoteCategories[ContentKind.LIVE] = categories
@@ -80,15 +80,15 @@ internal suspend fun MainActivity.prewarmLiveForHome(source: SourceProfile) {
     }
 
     if (localSourceItems[ContentKind.LIVE].orEmpty().isNotEmpty()) return
-    var result = withContext(Dispatchers.IO) { loadLocalKindDisk(source, ContentKind.LIVE) }
+    var result = withContext(Dispatchers.IO) { readLocalKindCache(source, ContentKind.LIVE) }
         ?.let { LoadResult(it.items, it.epgUrl) }
     if (result == null && isHomeVisible && sourceStore.current()?.id == source.id) {
         delay(300)
         if (isHomeVisible && sourceStore.current()?.id == source.id) {
             result = runCatching {
-                withContext(Dispatchers.IO) { loadLocalKindResult(source, ContentKind.LIVE) }
+                withContext(Dispatchers.IO) { fetchLocalKind(source, ContentKind.LIVE) }
             }.getOrNull()
-            result?.let { withContext(Dispatchers.IO) { loadLocalKindWrite(source, ContentKind.LIVE, it) } }
+            result?.let { withContext(Dispatchers.IO) { writeLocalKindCache(source, ContentKind.LIVE, it) } }
         }
     }
     result?.let {

@@ -493,14 +493,14 @@ class PlayerActivity : AppCompatActivity() {
             }
         }
         val flags = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) Context.RECEIVER_NOT_EXPORTED else 0
-        UpdateManagerExternalSyntheticApiModelOutline0.registerReceiver(this, receiver, IntentFilter(ACTION_PIP_CONTROL), flags)
+        PlayerPlatformCalls.registerReceiver(this, receiver, IntentFilter(ACTION_PIP_CONTROL), flags)
         pipReceiver = receiver
     }
 
     private fun pipAction(control: Int, icon: Int, title: String): RemoteAction {
         val broadcast = Intent(ACTION_PIP_CONTROL).setPackage(packageName).putExtra("control", control)
         val pending = PendingIntent.getBroadcast(this, control, broadcast, PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT)
-        return UpdateManagerExternalSyntheticApiModelOutline0.createRemoteAction(Icon.createWithResource(this, icon), title, title, pending)
+        return PlayerPlatformCalls.createRemoteAction(Icon.createWithResource(this, icon), title, title, pending)
     }
 
     private fun pictureInPictureParams(): android.app.PictureInPictureParams {
@@ -517,7 +517,7 @@ class PlayerActivity : AppCompatActivity() {
         if (isEpisode && intent.getBooleanExtra("has_next_episode", false)) {
             actions += pipAction(PIP_NEXT, android.R.drawable.ic_media_next, tr("Nächste Folge", "Next episode"))
         }
-        return UpdateManagerExternalSyntheticApiModelOutline0.newPictureInPictureParamsBuilder()
+        return PlayerPlatformCalls.newPictureInPictureParamsBuilder()
             .setAspectRatio(Rational(16, 9))
             .setActions(actions)
             .build()
@@ -525,12 +525,12 @@ class PlayerActivity : AppCompatActivity() {
 
     internal fun updatePictureInPictureParams() {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O || isFinishing) return
-        runCatching { UpdateManagerExternalSyntheticApiModelOutline0.setPictureInPictureParams(this, pictureInPictureParams()) }
+        runCatching { PlayerPlatformCalls.setPictureInPictureParams(this, pictureInPictureParams()) }
     }
 
     private fun enterPictureInPicture() {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return
-        runCatching { UpdateManagerExternalSyntheticApiModelOutline0.enterPictureInPictureMode(this, pictureInPictureParams()) }
+        runCatching { PlayerPlatformCalls.enterPictureInPictureMode(this, pictureInPictureParams()) }
     }
 
     internal fun applyPictureInPictureLayout() {

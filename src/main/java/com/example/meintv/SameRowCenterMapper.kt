@@ -5,7 +5,7 @@ import android.view.View
 internal object SameRowCenterMapper : (View) -> Triple<View, Int, Int> {
     override fun invoke(view: View): Triple<View, Int, Int> {
         // Pairs a view with its center so the filters can destructure x and y.
-        val center = moveHomeHorizontalFocusCenter(view)
+        val center = homeTileCenter(view)
         return Triple(view, center.first, center.second)
     }
 }

@@ -1,6 +1,6 @@
 package com.example.meintv
 
-internal suspend fun MainActivity.ensureRemoteCategoriesDiskCategories(
+internal suspend fun MainActivity.readDiskCategories(
     source: SourceProfile,
     kind: ContentKind
 ): ContentCacheStore.CachedCategories? {

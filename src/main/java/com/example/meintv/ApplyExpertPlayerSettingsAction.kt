@@ -1,6 +1,6 @@
 package com.example.meintv
 
-internal class ApplyPlayerSettingsSecondAction(
+internal class ApplyExpertPlayerSettingsAction(
     private val activity: MainActivity
 ) : () -> Unit {
     override fun invoke() {

@@ -1,6 +1,6 @@
 package com.example.meintv
 
-internal suspend fun ensureRemoteCategoriesCategories(
+internal suspend fun loadRemoteCategories(
     source: SourceProfile,
     kind: ContentKind
 ): List<ContentCategory> {

@@ -1,6 +1,6 @@
 package com.example.meintv
 
-internal suspend fun MainActivity.loadLocalKindWrite(
+internal suspend fun MainActivity.writeLocalKindCache(
     source: SourceProfile,
     kind: ContentKind,
     result: LoadResult

@@ -3,6 +3,6 @@ package com.example.meintv
 /**
  * Accepts an entry and discards it, so invoking it has no effect.
  */
-internal object NoSourceEntryIgnoreFirst : (MediaEntry) -> Unit {
+internal object NoSourceContinueEntryIgnore : (MediaEntry) -> Unit {
     override fun invoke(entry: MediaEntry) {}
 }

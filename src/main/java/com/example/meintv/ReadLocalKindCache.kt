@@ -1,6 +1,6 @@
 package com.example.meintv
 
-internal suspend fun MainActivity.loadLocalKindDisk(
+internal suspend fun MainActivity.readLocalKindCache(
     source: SourceProfile,
     kind: ContentKind
 ): ContentCacheStore.CachedItems? {

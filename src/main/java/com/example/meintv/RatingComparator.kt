@@ -3,5 +3,5 @@ package com.example.meintv
 /**
  * Missing metadata or rating sorts as 0.0, after positively rated entries.
  */
-internal fun compareRenderRating(enriched: Map<String, TmdbMetadataService.Metadata>) =
+internal fun compareRatingDescending(enriched: Map<String, TmdbMetadataService.Metadata>) =
     compareByDescending<MediaEntry> { enriched[it.stableKey()]?.rating ?: 0.0 }

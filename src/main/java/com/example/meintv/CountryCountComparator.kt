@@ -3,4 +3,4 @@ package com.example.meintv
 /**
  * Orders entries by count, highest first; equal counts compare as equal.
  */
-internal val compareSecondCountDescending = compareByDescending<Map.Entry<String, Int>> { it.value }
+internal val compareCountryCountDescending = compareByDescending<Map.Entry<String, Int>> { it.value }

@@ -3,7 +3,7 @@ package com.example.meintv
 import android.app.Dialog
 import kotlin.jvm.internal.Ref
 
-internal class CategoryListDismissSecondAction(
+internal class CategoryListCancelAction(
     private val selectionChanged: Ref.BooleanRef,
     private val activity: MainActivity,
     private val source: SourceProfile,

@@ -1,6 +1,6 @@
 package com.example.meintv
 
-internal class DiscoveryBuildUiRefresh(
+internal class DiscoveryMetadataRefresh(
     private val activity: DiscoveryActivity
 ) : () -> Unit {
     override fun invoke() {

@@ -3,4 +3,4 @@ package com.example.meintv
 /**
  * Highest count first, so the most frequent filter values lead.
  */
-internal val compareFilterCountDescending = compareByDescending<Map.Entry<String, Int>> { it.value }
+internal val compareGenreCountDescending = compareByDescending<Map.Entry<String, Int>> { it.value }

@@ -17,7 +17,7 @@ import androidx.annotation.RequiresApi
  * Thin wrappers around platform calls. Each forwards its arguments as given and returns the
  * platform result unchanged.
  */
-internal object UpdateManagerExternalSyntheticApiModelOutline0 {
+internal object PlayerPlatformCalls {
     /**
      * Needs API 26. The flags argument is passed through without checks, as the suppressed lint
      * warnings show.
