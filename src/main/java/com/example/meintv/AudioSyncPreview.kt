@@ -1,13 +1,13 @@
 package com.example.meintv
 
 /**
- * Each previewed offset, in milliseconds, goes to applyPreview for this activity.
+ * Each previewed offset, in milliseconds, goes to applyAudioSyncOffset for this activity.
  */
 class AudioSyncPreview(
     private val settings: AppSettings,
     private val activity: PlayerActivity,
 ) : (Int) -> Unit {
     override fun invoke(previewOffsetMs: Int) {
-        applyPreview(settings, activity, previewOffsetMs)
+        applyAudioSyncOffset(settings, activity, previewOffsetMs)
     }
 }

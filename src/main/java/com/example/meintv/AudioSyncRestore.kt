@@ -8,7 +8,7 @@ class AudioSyncRestore(
     override fun invoke() {
         // Skips reapplying when the stored offset already equals original.
         if (settings.audioSyncOffsetMs != original) {
-            applyPreview(settings, activity, original)
+            applyAudioSyncOffset(settings, activity, original)
         }
     }
 }

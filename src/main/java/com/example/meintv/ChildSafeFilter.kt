@@ -11,11 +11,11 @@ internal class ChildSafeFilter(
         val blocked = listOfNotNull(item.group, item.name, item.secondaryText)
             .any { value -> listOf("ADULT", "XXX", "EROTIK", "EROTIC", "PORN", "PLAYBOY").any { term -> value.uppercase().contains(term) } }
         // Highest explicit age rating found in the item's group, name or secondary text.
-        val minRating = listOfNotNull(item.group, item.name, item.secondaryText)
+        val maxRating = listOfNotNull(item.group, item.name, item.secondaryText)
             .mapNotNull { value -> XtreamCategoryClassifier.explicitAgeRating(value) }
             .maxOrNull()
         // Only block by age when a rating is present and above the profile's limit.
-        val tooYoung = minRating != null && minRating > activeProfile.maxAge
+        val tooYoung = maxRating != null && maxRating > activeProfile.maxAge
         // An item passes only with no adult keyword and no age rating above maxAge.
         return !(blocked || tooYoung)
     }

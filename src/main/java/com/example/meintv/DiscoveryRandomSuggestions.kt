@@ -27,9 +27,9 @@ object DiscoveryRandomSuggestions {
         }
         val unseen = candidates.filter { it.stableKey() !in recentKeys }
         // Tries unseen items first, then anything except the last pick, then any candidate.
-        val source = unseen.ifEmpty { candidates.filter { it.stableKey() != recentKeys.lastOrNull() } }
+        val choices = unseen.ifEmpty { candidates.filter { it.stableKey() != recentKeys.lastOrNull() } }
             .ifEmpty { candidates }
-        val item = source.randomOrNull() ?: return null
+        val item = choices.randomOrNull() ?: return null
         recentKeys += item.stableKey()
         // Keeps only the last 8 picks; pick() replaces the pool but keeps this history.
         if (recentKeys.size > 8) recentKeys.removeAt(0)

@@ -15,9 +15,9 @@ object DiscoverySettingsDialog {
     fun show(activity: AppCompatActivity, onChanged: (() -> Unit)? = null) {
         // Constructing the settings runs the plaintext migration before the field is filled.
         val settings = DiscoverySettings(activity)
-        val d = activity.resources.displayMetrics.density
+        val density = activity.resources.displayMetrics.density
         // Truncates toward zero: at density 2.0, dp(22) is 44 px; at 1.5, dp(10) is 15 px.
-        fun dp(value: Int) = (value * d).toInt()
+        fun dp(value: Int) = (value * density).toInt()
 
         val root = LinearLayout(activity).apply {
             orientation = LinearLayout.VERTICAL

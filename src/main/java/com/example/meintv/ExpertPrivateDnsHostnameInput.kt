@@ -12,9 +12,9 @@ internal class ExpertPrivateDnsHostnameInputImpl(
     private val onApplied: () -> Unit,
     private val activity: AppCompatActivity
 ) : ExpertPrivateDnsHostnameInput {
-    override fun invoke(v: String) {
+    override fun invoke(value: String) {
                 // Trims whitespace before saving, then opens the system DNS screen; refresh is not
                 // called here.
-                settings.privateDnsHostname=v.trim();onApplied();SettingsDialogs.openPrivateDnsSettings(activity)
+                settings.privateDnsHostname=value.trim();onApplied();SettingsDialogs.openPrivateDnsSettings(activity)
             }
 }

@@ -4,7 +4,7 @@ package com.example.meintv
  * Maps each entry to its stableKey for use as a key.
  */
 internal object FilteredDiscoveryKey : (MediaEntry) -> String {
-    override fun invoke(it: MediaEntry): String {
-        return it.stableKey()
+    override fun invoke(entry: MediaEntry): String {
+        return entry.stableKey()
     }
 }

@@ -16,14 +16,14 @@ internal suspend fun CoroutineScope.loadAllLive(
         // Child profiles drop entries with adult markers or an age rating above the profile's limit
         return ContentRepository.load(source, ContentKind.LIVE).items.filter { entry ->
             if (!profile.isChild) return@filter true
-            val category = listOfNotNull(entry.group, entry.name, entry.secondaryText)
-            val adultCategory = category.any { value ->
+            val texts = listOfNotNull(entry.group, entry.name, entry.secondaryText)
+            val adultCategory = texts.any { value ->
                 val text = value.uppercase(Locale.ROOT)
                 listOf("ADULT", "XXX", "EROTIK", "EROTIC", "PORN", "PLAYBOY").any { marker -> text.contains(marker) }
             }
             // The highest explicit rating across these texts decides, and entries with no rating
             // pass.
-            val age = category.mapNotNull { value -> XtreamCategoryClassifier.explicitAgeRating(value) }.maxOrNull()
+            val age = texts.mapNotNull { value -> XtreamCategoryClassifier.explicitAgeRating(value) }.maxOrNull()
             !adultCategory && (age == null || age <= profile.maxAge)
         }
     }

@@ -28,17 +28,17 @@ object MobileCategorySettings {
         val store = SourceStore(context)
         val preferences = store.xtreamContentPreferences(source.id)
         fun buildItems(
-            adult: XtreamContentPreferences
+            prefs: XtreamContentPreferences
         ) = listOf(
             localize(activity, "Alle Anbieter-Kategorien", "All provider categories") +
-                if (adult.showAllProviderCategories) " ✓" else "",
+                if (prefs.showAllProviderCategories) " ✓" else "",
             if (ProfileStore(context).activeProfile().isChild) {
                 localize(
                     activity,
                     "Erwachsene Inhalte sind in einem Kinderprofil gesperrt.",
                     "Adult content is locked in a child profile."
                 ) + " 🔒"
-            } else if (adult.hideAdult) {
+            } else if (prefs.hideAdult) {
                 localize(
                     activity,
                     "Ausgeblendet • auswählen, um Inhalte ab 18 anzuzeigen.",

@@ -11,10 +11,10 @@ internal class NormalAspectRatioSelectedImpl(
     private val onApplied: () -> Unit,
     private val refresh: () -> Unit
 ) : NormalAspectRatioSelected {
-    override fun invoke(i: Int) {
+    override fun invoke(index: Int) {
                 // An index outside modes throws; the value is saved before onApplied and refresh
                 // run.
-                settings.aspectMode = modes[i]
+                settings.aspectMode = modes[index]
                 onApplied()
                 refresh()
             }

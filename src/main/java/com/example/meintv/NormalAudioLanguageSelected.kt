@@ -11,10 +11,10 @@ internal class NormalAudioLanguageSelectedImpl(
     private val onApplied: () -> Unit,
     private val refresh: () -> Unit
 ) : NormalAudioLanguageSelected {
-    override fun invoke(i: Int) {
+    override fun invoke(index: Int) {
                 // An index outside modes throws; the language is saved before onApplied and
                 // refresh run.
-                settings.audioLanguage = modes[i]
+                settings.audioLanguage = modes[index]
                 onApplied()
                 refresh()
             }

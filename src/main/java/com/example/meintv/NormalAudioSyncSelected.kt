@@ -2,7 +2,7 @@ package com.example.meintv
 
 fun interface NormalAudioSyncSelected : (Int) -> Unit {
 
-    override operator fun invoke(index: Int)
+    override operator fun invoke(offsetMs: Int)
 }
 
 internal class NormalAudioSyncSelectedImpl(
@@ -10,9 +10,9 @@ internal class NormalAudioSyncSelectedImpl(
     private val onApplied: () -> Unit,
     private val refresh: () -> Unit
 ) : NormalAudioSyncSelected {
-    override fun invoke(i: Int) {
+    override fun invoke(offsetMs: Int) {
                     // Here the argument is the offset itself, stored as is without range checks.
-                    settings.audioSyncOffsetMs = i
+                    settings.audioSyncOffsetMs = offsetMs
                     onApplied()
                     refresh()
                 }

@@ -11,10 +11,10 @@ internal class NormalBufferSelectedImpl(
     private val onApplied: () -> Unit,
     private val refresh: () -> Unit
 ) : NormalBufferSelected {
-    override fun invoke(i: Int) {
+    override fun invoke(index: Int) {
                 // An index outside modes throws; the value is saved before onApplied and refresh
                 // run.
-                settings.bufferProfile = modes[i]
+                settings.bufferProfile = modes[index]
                 onApplied()
                 refresh()
             }

@@ -11,10 +11,10 @@ internal class NormalResolutionSelectedImpl(
     private val onApplied: () -> Unit,
     private val refresh: () -> Unit
 ) : NormalResolutionSelected {
-    override fun invoke(i: Int) {
+    override fun invoke(index: Int) {
                 // An index outside modes throws; the value is saved before onApplied and refresh
                 // run.
-                settings.resolution = modes[i]
+                settings.resolution = modes[index]
                 onApplied()
                 refresh()
             }

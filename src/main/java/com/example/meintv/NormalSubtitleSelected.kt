@@ -11,10 +11,10 @@ internal class NormalSubtitleSelectedImpl(
     private val onApplied: () -> Unit,
     private val refresh: () -> Unit
 ) : NormalSubtitleSelected {
-    override fun invoke(i: Int) {
+    override fun invoke(index: Int) {
                 // An index outside modes throws; the value is saved before onApplied and refresh
                 // run.
-                settings.subtitleMode = modes[i]
+                settings.subtitleMode = modes[index]
                 onApplied()
                 refresh()
             }

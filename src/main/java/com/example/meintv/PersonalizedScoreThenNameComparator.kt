@@ -4,9 +4,9 @@ import java.util.Locale
 import kotlin.Pair
 
 internal fun comparePersonalizedScoreThenName(
-    thenBy: Comparator<Pair<MediaEntry, Double>>
+    byScore: Comparator<Pair<MediaEntry, Double>>
 ) = Comparator<Pair<MediaEntry, Double>> { left, right ->
-    val result = thenBy.compare(left, right)
+    val result = byScore.compare(left, right)
     // Ties fall back to ascending name; Locale.ROOT keeps lowercasing independent of device
     // language.
     if (result != 0) {

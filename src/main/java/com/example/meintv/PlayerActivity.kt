@@ -436,7 +436,7 @@ class PlayerActivity : AppCompatActivity() {
         val settings = AppSettings(this)
         val original = settings.audioSyncOffsetMs
         AudioSyncDialog.show(this, original, AudioSyncPreview(settings, this), AudioSyncRestore(settings, this, original)) { offset ->
-            applyPreview(settings, this, offset)
+            applyAudioSyncOffset(settings, this, offset)
         }
     }
 
@@ -608,10 +608,10 @@ class PlayerActivity : AppCompatActivity() {
 }
 
 /**
- * The audio-sync dialog's preview: stores [offsetMs] and rebuilds playback, because the
- * AudioSyncProcessor takes its offset when the player is built.
+ * The audio-sync dialog's offset, previewed or chosen: stores [offsetMs] and rebuilds playback,
+ * because the AudioSyncProcessor takes its offset when the player is built.
  */
-internal fun applyPreview(settings: AppSettings, activity: PlayerActivity, offsetMs: Int) {
+internal fun applyAudioSyncOffset(settings: AppSettings, activity: PlayerActivity, offsetMs: Int) {
     settings.audioSyncOffsetMs = offsetMs
     if (activity.isLivePlayback) {
         PlaybackSession.restartForSettings(activity)

@@ -43,11 +43,11 @@ internal object ProfileSourceSelection {
         if (sourcePrefs != null && sourceListener != null) return
         val appContext = context.applicationContext
         val prefs = appContext.getSharedPreferences(SOURCE_PREFS, Context.MODE_PRIVATE)
-        val listener = SharedPreferences.OnSharedPreferenceChangeListener { source, key ->
+        val listener = SharedPreferences.OnSharedPreferenceChangeListener { changedPrefs, key ->
             if (key != SOURCE_CURRENT_ID) return@OnSharedPreferenceChangeListener
             // In shared mode, changes to the current source are not recorded per profile.
             if (sharedForAllProfiles(appContext)) return@OnSharedPreferenceChangeListener
-            source.getString(SOURCE_CURRENT_ID, null)?.takeIf { it.isNotBlank() }?.let { sourceId ->
+            changedPrefs.getString(SOURCE_CURRENT_ID, null)?.takeIf { it.isNotBlank() }?.let { sourceId ->
                 saveProfileSource(appContext, ProfileStore(appContext).activeProfileId(), sourceId)
             }
         }

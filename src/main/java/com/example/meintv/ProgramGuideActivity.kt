@@ -348,7 +348,7 @@ class ProgramGuideActivity : AppCompatActivity() {
                         // Nächstgelegene Archivsendung: höchstens 5 Minuten Abweichung oder gleicher Titel
                         val matchingReplay = replayPrograms
                             .filter { it.catchupAvailable }
-                            .minByOrNull { kotlin.math.abs(it.start - program.start) }
+                            .minByOrNull { abs(it.start - program.start) }
                             ?.takeIf {
                                 abs(it.start - program.start) <= 5 * 60_000L ||
                                         it.title.equals(program.title, ignoreCase = true)

@@ -9,12 +9,12 @@ class ProgramReminderStore(private val context: Context) {
     private val prefs: SharedPreferences = context.getSharedPreferences("program_reminders", Context.MODE_PRIVATE)
 
     fun reminderId(item: MediaEntry, program: Program): String {
-        val sourceKey = ProfileStore(context).activeProfileId()
+        val profileId = ProfileStore(context).activeProfileId()
         val base = item.sourceId + "|" + item.id + "|" + program.start
         // The "default" profile keeps the bare "sourceId|channelId|start" id, and other profiles
         // get a "profileId|" prefix. So the same program gets a separate reminder per profile,
         // e.g. "src|42|1000" versus "kids|src|42|1000".
-        return if (sourceKey == "default") base else sourceKey + "|" + base
+        return if (profileId == "default") base else profileId + "|" + base
     }
 
     fun isScheduled(item: MediaEntry, program: Program): Boolean {

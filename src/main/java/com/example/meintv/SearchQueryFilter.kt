@@ -6,8 +6,8 @@ internal class SearchQueryFilter(
     /**
      * A blank query matches all; the query must already be lowercase.
      */
-    override fun invoke(it: MediaEntry): Boolean = query.isBlank() ||
-        it.name.lowercase().contains(query) ||
-        it.group.orEmpty().lowercase().contains(query) ||
-        it.secondaryText.orEmpty().lowercase().contains(query)
+    override fun invoke(entry: MediaEntry): Boolean = query.isBlank() ||
+        entry.name.lowercase().contains(query) ||
+        entry.group.orEmpty().lowercase().contains(query) ||
+        entry.secondaryText.orEmpty().lowercase().contains(query)
 }

@@ -19,9 +19,9 @@ object SecretFieldVisibility {
             // Index 2 of the relative drawables is the end icon.
             val drawable = field.compoundDrawablesRelative[2] ?: return@setOnTouchListener false
             // The hit area begins 12dp before the icon's left edge, measured from the end padding.
-            val right = field.width - field.paddingEnd - drawable.bounds.width() -
+            val hitAreaStart = field.width - field.paddingEnd - drawable.bounds.width() -
                 (12 * field.resources.displayMetrics.density).toInt()
-            if (event.x < right) return@setOnTouchListener false
+            if (event.x < hitAreaStart) return@setOnTouchListener false
             // The selection is captured here so the cursor can be put back after the
             // transformation changes.
             val start = field.selectionStart

@@ -355,7 +355,7 @@ object SettingsEntryDialog {
             // the count below do not change until the page is rebuilt.
             val sourceStore = SourceStore(context)
             val multiSourceEnabled = sourceStore.multiSourceEnabled()
-            val selectedSourceIds = sourceStore.activeSourceIds()
+            val activeSourceIds = sourceStore.activeSourceIds()
             val contentContainer = LinearLayout(context).apply {
                 orientation = LinearLayout.VERTICAL
             }
@@ -423,7 +423,7 @@ object SettingsEntryDialog {
                         activity,
                         contentContainer,
                         UiText.detail(context, "Aktive Quellen", "Active sources"),
-                        "${selectedSourceIds.size} / ${sources.size}",
+                        "${activeSourceIds.size} / ${sources.size}",
                         UiText.detail(
                             context,
                             "Wähle, welche hinterlegten Quellen aktiv bleiben sollen.",
@@ -431,7 +431,7 @@ object SettingsEntryDialog {
                         )
                     ) {
                         dialog.dismiss()
-                        ActiveSourcesDialogAction(selectedSourceIds, sources, activity, dialog, sourceStore)()
+                        ActiveSourcesDialogAction(activeSourceIds, sources, activity, dialog, sourceStore)()
                     }
                 }
             }
@@ -450,7 +450,7 @@ object SettingsEntryDialog {
             ) { dismissActive(); onAddSource() }
             else sources.forEach { source ->
                 val selected = source.id == current?.id
-                val activeInMix = source.id in selectedSourceIds
+                val activeInMix = source.id in activeSourceIds
                 val type = if (source.isXtream) "Xtream" else "M3U"
                 addCard(
                     activity,

@@ -424,13 +424,13 @@ class SourceStore(private val context: Context) {
         if (all().isNotEmpty()) return
         val legacy = context.getSharedPreferences("meintv", Context.MODE_PRIVATE)
         val legacyM3u = legacy.getString("m3u_raw", "").orEmpty().trim()
-        val legacyXutream = legacy.getString("xtream_server", "").orEmpty().trim()
+        val legacyServer = legacy.getString("xtream_server", "").orEmpty().trim()
         val legacyUser = legacy.getString("xtream_user", "").orEmpty().trim()
         val legacyPassword = legacy.getString("xtream_password", "").orEmpty()
         val playlistUrl = legacy.getString("playlist_url", "").orEmpty().trim()
         // All three fields must be non-blank. For example, server and user without a password do
         // not count, and playlist_url may then be used. The password is not trimmed.
-        val hasXtream = legacyXutream.isNotBlank() && legacyUser.isNotBlank() && legacyPassword.isNotBlank()
+        val hasXtream = legacyServer.isNotBlank() && legacyUser.isNotBlank() && legacyPassword.isNotBlank()
 
         val m3uUrl = when {
             // A raw M3U value wins. playlist_url is used only without a complete Xtream login.
@@ -444,7 +444,7 @@ class SourceStore(private val context: Context) {
                 id = UUID.randomUUID().toString(),
                 name = "Meine Quelle",
                 m3uUrl = m3uUrl,
-                xtreamServer = legacyXutream,
+                xtreamServer = legacyServer,
                 xtreamUser = legacyUser,
                 xtreamPassword = legacyPassword
             )

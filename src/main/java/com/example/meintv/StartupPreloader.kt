@@ -169,12 +169,12 @@ object StartupPreloader {
         val entries = buildList {
             addAll(library.recent(source.id).take(8))
             addAll(library.favorites(source.id, ContentKind.LIVE).take(5))
-            storeLastLive(context, source)?.let(::add)
+            readLastLive(context, source)?.let(::add)
         }.distinctBy { it.stableKey() }
         preloadArtwork(context, entries, limit = 12)
     }
 
-    private fun storeLastLive(context: Context, source: SourceProfile): MediaEntry? =
+    private fun readLastLive(context: Context, source: SourceProfile): MediaEntry? =
         SourceStore(context).lastLive(source.id)
 
     private fun preloadArtwork(context: Context, items: List<MediaEntry>, limit: Int) {

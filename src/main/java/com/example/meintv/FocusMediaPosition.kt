@@ -5,8 +5,8 @@ import kotlinx.coroutines.delay
 
 internal suspend fun MainActivity.focusMediaPosition(immediate: Boolean, position: Int) {
     if (!immediate) delay(10) // Kurz warten, damit das Layout nachziehen kann.
-    mediaList.layoutManager?.let { lm ->
-        val linear = lm as? LinearLayoutManager
+    mediaList.layoutManager?.let { layoutManager ->
+        val linear = layoutManager as? LinearLayoutManager
         // Offset is 32% of the list height; a 1000 px list puts the item 320 px below the top.
         if (linear != null) linear.scrollToPositionWithOffset(position, (mediaList.height * 0.32f).toInt())
         else mediaList.scrollToPosition(position)
