@@ -1,5 +1,6 @@
 package com.example.meintv
 
+import android.view.ViewGroup
 import android.widget.LinearLayout
 import android.widget.SeekBar
 import android.widget.TextView
@@ -58,7 +59,7 @@ object AudioSyncDialog {
             val padding = (22 * density).toInt()
             setPadding(padding, padding / 2, padding, 0)
             addView(label)
-            addView(seekBar, LinearLayout.LayoutParams(-1, -2))
+            addView(seekBar, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
         }
         AlertDialog.Builder(activity)
             .setTitle("Audio-Sync")

@@ -4,6 +4,7 @@ import android.graphics.Color
 import android.graphics.Typeface
 import android.text.InputType
 import android.view.Gravity
+import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.LinearLayout
 import android.widget.TextView
@@ -54,7 +55,7 @@ object DiscoverySettingsDialog {
             SecretFieldVisibility.install(this)
         }
         // -1 and -2 are MATCH_PARENT and WRAP_CONTENT: full width, natural height.
-        root.addView(field, LinearLayout.LayoutParams(-1, -2))
+        root.addView(field, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
         root.addView(TextView(activity).apply {
             text = UiText.detail(
                 activity,

@@ -237,7 +237,7 @@ class OfflineDownloadWorker(
             // The SDK check comes first because this exception class exists only from API 31.
             // Message matching covers older releases and wrapped exceptions, and the loop walks
             // the whole cause chain.
-            if (Build.VERSION.SDK_INT >= 31 && cursor is ForegroundServiceStartNotAllowedException) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && cursor is ForegroundServiceStartNotAllowedException) {
                 return true
             }
             val message = cursor.message.orEmpty()

@@ -260,7 +260,7 @@ class ProfileActivity : AppCompatActivity() {
 
         // The limit counts every stored profile, including the hidden "default" one. Example:
         // default plus 4 own profiles is 5, so the button is disabled and dimmed to 0.45.
-        addProfileButton.isEnabled = profiles.size < 5
+        addProfileButton.isEnabled = profiles.size < ProfileStore.MAX_PROFILES
         addProfileButton.alpha = if (addProfileButton.isEnabled) 1f else 0.45f
         // Rebuilt on every render so the lock glyph follows the current family-lock setting. This
         // replaces the text set in buildUi.
@@ -302,7 +302,7 @@ class ProfileActivity : AppCompatActivity() {
             }
         }
 
-        val avatarSize = dp(if (portraitCard) 70 else 70)
+        val avatarSize = dp(70)
         val avatarView = TextView(this).apply {
             text = profile.initials
             textSize = if (portraitCard) 24f else 26f

@@ -815,12 +815,11 @@ object SettingsEntryDialog {
             ) { }
         }
 
-        // -1 and -2 are MATCH_PARENT and WRAP_CONTENT. The grid spans the width and grows with its
-        // cards.
-        scroll.addView(grid, ViewGroup.LayoutParams(-1, -2))
+        // The grid spans the width and grows with its cards.
+        scroll.addView(grid, ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
         // Height 0 with weight 1 gives the scroll view all height left under the header, so the
         // header stays fixed while the cards scroll.
-        root.addView(scroll, LinearLayout.LayoutParams(-1, 0, 1f))
+        root.addView(scroll, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f))
         dialog.setContentView(root)
         // Returns true only for BACK, so D-pad and other keys still reach the cards. Both the down
         // and up events of BACK are consumed, but navigation runs only on an up event that was not
@@ -843,9 +842,9 @@ object SettingsEntryDialog {
         dialog.setOnDismissListener { if (activeDialog === dialog) activeDialog = null }
         dialog.setOnShowListener {
             dialog.window?.apply {
-                // -1 is MATCH_PARENT in both directions, so the dialog fills the screen. The bar
-                // colors match the background so the panel has no visible edge.
-                setLayout(-1, -1)
+                // The dialog fills the screen. The bar colors match the background so the panel has
+                // no visible edge.
+                setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
                 // Keeps the screen on only while this dialog's window is showing.
                 addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
                 statusBarColor = Color.parseColor(BG)
@@ -855,7 +854,7 @@ object SettingsEntryDialog {
         }
         dialog.show()
         // The full-screen size is applied again right after show as well as in the show listener.
-        dialog.window?.setLayout(-1, -1)
+        dialog.window?.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
     }
 
     /**
@@ -870,7 +869,7 @@ object SettingsEntryDialog {
             setTextColor(Color.parseColor(ACCENT))
             setTypeface(typeface, android.graphics.Typeface.BOLD)
             letterSpacing = 0.08f
-        }, LinearLayout.LayoutParams(-1, -2).apply {
+        }, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply {
             topMargin = dp(context, 14)
             bottomMargin = dp(context, 8)
         })
@@ -897,7 +896,7 @@ object SettingsEntryDialog {
         card.addView(LinearLayout(context).apply {
             orientation = LinearLayout.HORIZONTAL
             gravity = Gravity.CENTER_VERTICAL
-            addView(TextView(context).apply { text = title; textSize = 15f; setTextColor(Color.parseColor(TEXT)); setTypeface(typeface, android.graphics.Typeface.BOLD) }, LinearLayout.LayoutParams(0, -2, 1f))
+            addView(TextView(context).apply { text = title; textSize = 15f; setTextColor(Color.parseColor(TEXT)); setTypeface(typeface, android.graphics.Typeface.BOLD) }, LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f))
             addView(TextView(context).apply {
                 text = value
                 textSize = 13f
@@ -908,7 +907,7 @@ object SettingsEntryDialog {
         })
         // Descriptions are capped at three lines so long texts cannot stretch a card.
         if (description.isNotBlank()) card.addView(TextView(context).apply { text = description; textSize = 11.5f; setTextColor(Color.parseColor(MUTED)); setPadding(0, dp(context, 5), 0, 0); maxLines = 3 })
-        parent.addView(card, LinearLayout.LayoutParams(-1, -2).apply { bottomMargin = dp(context, 9) })
+        parent.addView(card, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply { bottomMargin = dp(context, 9) })
         return card
     }
     private fun actionButton(activity: AppCompatActivity, text: String, onClick: () -> Unit): TextView {
