@@ -4,9 +4,9 @@ import android.app.Dialog
 import android.widget.Toast
 
 internal class AdultContentToggle(
-    private val activeProfile: com.example.meintv.UserProfile,
+    private val activeProfile: UserProfile,
     private val activity: MainActivity,
-    private val source: com.example.meintv.SourceProfile,
+    private val source: SourceProfile,
     private val dialog: Dialog,
     private val categoriesByKind: Map<ContentKind, List<ContentCategory>>
 ) : () -> Unit {

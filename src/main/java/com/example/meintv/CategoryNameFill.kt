@@ -21,7 +21,6 @@ internal class CategoryNameFill(private val names: Map<String, String>) : Functi
                 finalName = ""
             }
         }
-        val filledItem = item.copy(group = finalName)
-        return filledItem
+        return item.copy(group = finalName)
     }
 }

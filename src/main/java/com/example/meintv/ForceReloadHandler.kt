@@ -32,7 +32,7 @@ internal class ForceReloadHandler(
         val generation = loadGeneration.element
         loadJob.element?.cancel()
         if (force) {
-            com.example.meintv.GlobalSearchCatalog.invalidate(source.id)
+            GlobalSearchCatalog.invalidate(source.id)
             catalogByKind.clear()
             // On force the cached catalog and EPG are cleared, so the reload fetches fresh data
             // instead of reusing them.
@@ -51,7 +51,7 @@ internal class ForceReloadHandler(
             .invoke()
 
         loadJob.element = activity.lifecycleScope.launch {
-            val live = com.example.meintv.GlobalSearchCatalog.loadKind(
+            val live = GlobalSearchCatalog.loadKind(
                 activity,
                 source,
                 ContentKind.LIVE,
@@ -102,13 +102,13 @@ internal class ForceReloadHandler(
             }
 
             // The EPG is loaded for the live list fetched above.
-            val programs = com.example.meintv.GlobalSearchDialog.loadEpg(
+            val programs = GlobalSearchDialog.loadEpg(
                 source,
                 live,
             )
 
             if (generation == loadGeneration.element && dialog.isShowing) {
-                com.example.meintv.GlobalSearchDialog.mergeEpg(programs)
+                GlobalSearchDialog.mergeEpg(programs)
                 epgFinished.element = true
                 (applyQuery.element
                     ?: throw UninitializedPropertyAccessException("lateinit property applyQuery has not been initialized"))

@@ -5,7 +5,6 @@ internal class HiddenCategoryFilter(private val hidden: Set<String>) : Function1
     override fun invoke(item: MediaEntry): Boolean {
         val categoryId = item.categoryId
         // Entries without a category id are always kept.
-        val isAllowed = categoryId == null || categoryId !in this.hidden
-        return isAllowed
+        return categoryId == null || categoryId !in this.hidden
     }
 }

@@ -4,5 +4,5 @@ package com.example.meintv
  * Matches by id, not name. True means the category is hidden.
  */
 internal class HiddenCategoryPredicate(val hidden: Set<String>): (ContentCategory) -> Boolean  {
-            override fun invoke(category: com.example.meintv.ContentCategory): Boolean = category.id in hidden
+            override fun invoke(category: ContentCategory): Boolean = category.id in hidden
 }

@@ -77,8 +77,8 @@ object LanguageSelectionDialog {
                 // Focus styling overrides the selected styling, and a selected row goes back to
                 // blue text once it loses focus.
                 setOnFocusChangeListener { view, hasFocus ->
-                    (view as TextView).background = cardBackground(activity, selected = isSelected, focused = hasFocus)
-                    setTextColor(if (isSelected || hasFocus) Color.WHITE else Color.WHITE)
+                    view.background = cardBackground(activity, selected = isSelected, focused = hasFocus)
+                    setTextColor(Color.WHITE)
                     if (!hasFocus && isSelected) setTextColor(Color.rgb(90, 180, 255))
                     setTypeface(if (isSelected || hasFocus) Typeface.DEFAULT_BOLD else Typeface.DEFAULT)
                     scaleX = if (hasFocus) 1.015f else 1f

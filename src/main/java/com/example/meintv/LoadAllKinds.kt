@@ -13,11 +13,10 @@ internal suspend fun CoroutineScope.loadAllKinds(
 ): List<MediaEntry> {
     // Kinds load concurrently, results stay in the order of kinds, and the first failure is
     // rethrown.
-    val loadedItems = kinds
+    return kinds
         .map { kind ->
             async { loadKindAction(activity, source, kind, isRetry) }
         }
         .awaitAll()
         .flatten()
-    return loadedItems
 }

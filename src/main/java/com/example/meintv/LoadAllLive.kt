@@ -36,10 +36,9 @@ internal suspend fun CoroutineScope.loadAllLive(
     val items = itemsDeferred.await()
     val categories = categoriesDeferred.await()
     // Names are filled before the safety check, so it sees the mapped category name.
-    val filteredChannels = items.asSequence()
+    return items.asSequence()
         .filter(HiddenCategoryFilter(hidden))
         .map(CategoryNameFill(categories))
         .filter(SafetyFilter(preferences))
         .toList()
-    return filteredChannels
 }

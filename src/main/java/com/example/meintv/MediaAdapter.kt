@@ -20,7 +20,6 @@ import androidx.media3.ui.PlayerView
 import androidx.recyclerview.widget.DiffUtil
 import androidx.recyclerview.widget.RecyclerView
 import coil.Coil
-import coil.ImageLoader
 import coil.request.ImageRequest
 import java.text.SimpleDateFormat
 import java.util.Date
@@ -167,8 +166,7 @@ class MediaAdapter(
         }
         holder.group.text = if (playing) UiText.detail(holder.itemView.context, "LÄUFT", "PLAYING") + "  ·  " + subtitle else subtitle
         holder.itemView.contentDescription = if (playing) "${item.name}, läuft gerade" else item.name
-        val logoLoader: ImageLoader = Coil.imageLoader(holder.logo.context)
-        logoLoader.enqueue(
+        Coil.imageLoader(holder.logo.context).enqueue(
             ImageRequest.Builder(holder.logo.context).data(item.logo).target(holder.logo).crossfade(false).build()
         )
         holder.favorite.text = if (isFavorite(item)) "★" else "☆"

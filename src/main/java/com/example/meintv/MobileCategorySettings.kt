@@ -1,6 +1,5 @@
 package com.example.meintv
 
-import android.content.Context
 import android.graphics.Color
 import android.graphics.drawable.GradientDrawable
 import android.graphics.drawable.StateListDrawable
@@ -24,7 +23,7 @@ object MobileCategorySettings {
         categories: Map<ContentKind, List<ContentCategory>>,
         onChanged: () -> Unit
     ) {
-        val context = activity as Context
+        val context = activity
         val store = SourceStore(context)
         val preferences = store.xtreamContentPreferences(source.id)
         fun buildItems(
@@ -128,7 +127,7 @@ object MobileCategorySettings {
         categories: List<ContentCategory>,
         onChanged: () -> Unit
     ) {
-        val context = activity as Context
+        val context = activity
         val store = SourceStore(context)
         val preferences = store.xtreamContentPreferences(source.id)
         // Categories that fail the safety filters are dropped completely, even ids added by hand.

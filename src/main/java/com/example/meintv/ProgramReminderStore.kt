@@ -49,8 +49,7 @@ class ProgramReminderStore(private val context: Context) {
     }
 
     fun all(): List<ProgramReminder> {
-        val activeProfile = ProfileStore(context).activeProfileId()
-        return allForProfile(activeProfile)
+        return allForProfile(ProfileStore(context).activeProfileId())
     }
 
     fun allForProfile(profileId: String): List<ProgramReminder> {

@@ -22,16 +22,16 @@ internal class SearchHitOpenHandler(
     override fun invoke(hit: GlobalSearchDialog.SearchHit) {
         val query = input.text?.toString().orEmpty().trim()
         // Queries shorter than two characters are not added to history.
-        if (query.length >= 2) com.example.meintv.GlobalSearchDialog.addHistory(
+        if (query.length >= 2) GlobalSearchDialog.addHistory(
             activity,
             query,
         )
-        com.example.meintv.GlobalSearchDialog.lastQuery = query
-        com.example.meintv.GlobalSearchDialog.lastFilter = selectedFilter.element
+        GlobalSearchDialog.lastQuery = query
+        GlobalSearchDialog.lastFilter = selectedFilter.element
         // findFirstVisibleItemPosition returns -1 when nothing is visible, so it is clamped to 0.
-        com.example.meintv.GlobalSearchDialog.lastScrollPosition =
+        GlobalSearchDialog.lastScrollPosition =
             layoutManager.findFirstVisibleItemPosition().coerceAtLeast(0)
-        com.example.meintv.GlobalSearchDialog.pendingRestoreSourceId = source.id
+        GlobalSearchDialog.pendingRestoreSourceId = source.id
         dialog.dismiss()
         onOpen(hit.target)
     }

@@ -5,7 +5,7 @@ import android.widget.TextView
 
 internal class SelectAllCountries(
     private val selected: MutableSet<String>,
-    private val options: List<com.example.meintv.XtreamCountryOption>,
+    private val options: List<XtreamCountryOption>,
     private val countryButtons: LinkedHashMap<String, Button>,
     private val activity: MainActivity,
     private val selectionInfo: TextView

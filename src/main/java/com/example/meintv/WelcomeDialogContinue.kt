@@ -2,7 +2,7 @@ package com.example.meintv
 
 internal class WelcomeDialogContinue(
     private val activity: MainActivity,
-    private val source: com.example.meintv.SourceProfile,
+    private val source: SourceProfile,
     private val autoStartLastLive: Boolean
 ) : () -> Unit {
     override fun invoke() {

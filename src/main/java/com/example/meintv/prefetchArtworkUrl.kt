@@ -2,6 +2,5 @@ package com.example.meintv
 
 internal fun prefetchArtworkUrl(entry: MediaEntry): String? {
     // Trimmed logo accepted only with an http or https scheme, case-insensitively; otherwise null.
-    val raw = entry.logo?.trim()?.takeIf { it.startsWith("https://", true) || it.startsWith("http://", true) } ?: return null
-    return raw
+    return entry.logo?.trim()?.takeIf { it.startsWith("https://", true) || it.startsWith("http://", true) }
 }
