@@ -12,7 +12,7 @@ object GlobalSearchCatalog {
      * 30 minutes, i.e. 1,800,000 ms.
      */
     private const val CACHE_MS = 30 * 60 * 1000L
-    private const val MAX_PARALLEL_CATEGORY_REQUESTS = 4
+    internal const val MAX_PARALLEL_CATEGORY_REQUESTS = 4
     private val cache = mutableMapOf<CacheKey, CachedKind>()
     private val inFlight = mutableMapOf<CacheKey, CompletableDeferred<List<MediaEntry>>>()
 

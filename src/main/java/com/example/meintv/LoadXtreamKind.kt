@@ -54,7 +54,7 @@ internal suspend fun loadXtreamKind(
         .let { list -> categoryLimit?.let { list.take(it.coerceAtLeast(1)) } ?: list }
     val items = mutableListOf<MediaEntry>()
     // Categories are fetched in parallel, four at a time.
-    for (chunk in selected.chunked(4)) {
+    for (chunk in selected.chunked(GlobalSearchCatalog.MAX_PARALLEL_CATEGORY_REQUESTS)) {
         // Chunks run one after another, so the output keeps the selected category order.
         loadXtreamChunk(chunk, allowDiskCache, persistentCache, source, kind, preferences).forEach { items += it }
     }

@@ -299,7 +299,7 @@ class MediaAdapter(
             val position = livePlayer.currentPosition.coerceIn(0L, duration)
             // A film counts as watched when the player has ended or at least 95% has played. For
             // example, 96000 of 100000 ms gives 0.96, which is watched.
-            val completed = livePlayer.playbackState == Player.STATE_ENDED || position.toDouble() / duration >= 0.95
+            val completed = livePlayer.playbackState == Player.STATE_ENDED || position.toDouble() / duration >= PlaybackProgressStore.COMPLETED_RATIO
             progress = PlaybackProgress(position, duration, completed, System.currentTimeMillis())
         }
 

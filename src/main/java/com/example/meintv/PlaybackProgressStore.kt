@@ -70,7 +70,7 @@ class PlaybackProgressStore(context: Context) {
   companion object {
     const val MIN_RESUME_MS: Long = 15_000L
     private const val PREFS_NAME = "meintv_playback_progress"
-    private const val COMPLETED_RATIO = 0.95
+    internal const val COMPLETED_RATIO = 0.95
     private const val MIN_DURATION_FOR_COMPLETION_MS = 60_000L
 
     /**
